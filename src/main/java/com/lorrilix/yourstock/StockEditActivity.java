@@ -1,0 +1,471 @@
+package com.lorrilix.yourstock;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lorrilix.yourglobaltock.R;
+import com.lorrilix.yourstock.listview.StockEditAdapter;
+import com.lorrilix.yourstock.settings.AppPreferences;
+import com.lorrilix.yourstock.settings.Constants;
+
+import java.util.ArrayList;
+
+/**
+ * Edits the saved stock list of one page. The four lists hold one row per index, and the list
+ * adapter shares them.
+ */
+public class StockEditActivity extends Activity implements View.OnClickListener
+{
+	private final String tag                        = "StockEditActivity";
+
+	/**
+	 * names, types, exchanges and checkedFlags are parallel: index i in each is the same row.
+	 * Every add or remove must touch all four, or rows shift out of step.
+	 */
+	private ArrayList<String>           names;
+	private ArrayList<String>           types;
+	private ArrayList<String>           exchanges;
+	private ArrayList<Integer>          checkedFlags;
+	/**
+	 * Holds the number and formatted number for each name, with at most PADDING_X rows. Unused
+	 * slots hold "", which indexOfStock never matches.
+	 */
+	private String[][] stockTable = new String[Constants.PADDING_X][3]; //name, number, formatted number
+
+	private Button                      addButton;
+	private Button                      deleteButton;
+	private ListView                    listView;
+	private ArrayAdapter<String>        adapter;
+	private StockEditAdapter            listAdapter;
+	private AppPreferences              storage;
+	private int theme;
+
+	private String   page;
+	private AdaptiveBanner banner;
+	private boolean adsEnabled = Constants.FLAG_FIVE;
+	private boolean adsInline = Constants.FLAG_FOUR;
+
+	private boolean dirty = false;
+
+	private void openSearch()
+	{
+		Intent intent = new Intent();
+		Bundle bundle = new Bundle();
+		bundle.putString("page", page);
+		intent.putExtras(bundle);
+		intent.setClass(this, StockSearchActivity.class);
+		this.startActivity(intent);
+	}
+
+	/**
+	 * Removes every checked row from all four lists, refreshes the view, then writes the remaining
+	 * rows to storage.
+	 */
+	private void deleteChecked()
+	{
+		int size = checkedFlags.size();
+
+		for(int i = 0; i < size; i ++)
+		{
+			if(checkedFlags.get(i) == 1)
+			{
+				names.get(i).trim();
+
+				names.remove(i);
+				types.remove(i);
+				checkedFlags.remove(i);
+				exchanges.remove(i);
+
+				// Steps back so the row that moved into slot i is tested too. For flags [1,1,0],
+				// index 0 is removed twice and the 0 stays.
+				i --;
+				size = checkedFlags.size();
+			}
+		}
+
+		if(listAdapter!=null)
+			listAdapter.notifyDataSetChanged();
+
+		// Saving here means updateCount, which runs after this in the dialog, reads the new stored
+		// count.
+		saveStocks();
+	}
+
+	private int countChecked() 
+	{
+		int ret = 0;
+		int size = checkedFlags.size();
+
+		for(int i = 0; i < size; i ++)
+		{
+			if(checkedFlags.get(i) == 1)
+				ret ++;
+		}
+
+		return ret;
+	}
+
+	// Return 1000 if not exist
+	private int indexOfStock(String name)
+	{
+		// Callers treat 1000 as not found. A match always lies in 0..PADDING_X-1.
+		for(int i = 0; i < Constants.PADDING_X; i ++)
+		{
+			// Blank slots are skipped, so an empty name never matches.
+			if(name.equals(stockTable[i][0]) && !stockTable[i][0].equals(""))
+				return i;
+		}
+
+		return 1000;
+	}
+
+	/**
+	 * Rebuilds the lists and the table from storage. Clearing first keeps repeated onResume calls
+	 * from doubling rows.
+	 */
+	private void loadStocks()
+	{
+		int count = storage.countStockGroups(page);
+
+		names.clear();
+		types.clear();
+		checkedFlags.clear();
+		exchanges.clear();
+
+		for(int i = 0; i < Constants.PADDING_X; i ++)
+		{
+			stockTable[i][0] = "";
+			stockTable[i][1] = "";
+			stockTable[i][2] = "";
+		}
+
+		if(count > 0)
+		{
+			String        stocks = storage.getStockList(page);
+			String        stockItem;
+			String[]      stockItemArray;
+			// Each entry is exchange;name;type;number;formatted, and entries end in "@@". split
+			// drops the empty string after the final "@@".
+			String        stockArray[] = stocks.split("@@");
+			int index= 0;
+
+			for(String item : stockArray)
+			{
+				// Entries past PADDING_X are ignored.
+				if(index >= Constants.PADDING_X)
+					break;
+
+				stockItem      = item;
+				stockItemArray = stockItem.split(";");
+
+				// Indexes 0..4 assume every entry has five fields.
+				String exchange = stockItemArray[0];
+				String name     = stockItemArray[1];
+				String type     = stockItemArray[2];
+				String number   = stockItemArray[3];
+				String formattedNumber   = stockItemArray[4];
+
+				names.add(name);
+				types.add(type);
+				checkedFlags.add(0);
+				exchanges.add(exchange);
+
+				stockTable[index][0] = name;
+				stockTable[index][1] = number;
+				stockTable[index][2] = formattedNumber;
+
+				index ++;
+			}
+		}
+
+		if(listAdapter!=null)
+			listAdapter.notifyDataSetChanged();
+	}
+
+	// Entries are separated by "@@", their fields by ";"
+	private void saveStocks()
+	{
+		int size = names.size();
+		int index;
+		String name;
+		String type;
+		String number;
+		String formatNumber;
+		String exchange;
+
+		String stocks = "";
+
+		for(int i = 0; i < size; i ++)
+		{
+			name     = names.get(i).trim();
+			type     = types.get(i).trim();
+			exchange = exchanges.get(i);
+			index    = indexOfStock(name);
+			// A name missing from the table is saved with "-" as both number and formatted number.
+			number   = "-";
+			formatNumber = number;
+
+			if(index != 1000)
+			{
+				number       = stockTable[index][1];
+				formatNumber = stockTable[index][2];
+			}
+
+			// For example, "X;ABC;T;-;-@@".
+			stocks += exchange + ";" + name + ";" + type + ";" + number + ";" + formatNumber + "@@";
+		}
+
+		storage.saveStock(page, stocks);
+	}
+
+	/**
+	 * Fills the lists once and binds the adapter to the same list objects. Later changes then only
+	 * need notifyDataSetChanged. It does not clear the lists, so it relies on being called while
+	 * they are empty.
+	 */
+	private void loadList()
+	{
+		int count = storage.countStockGroups(page);
+
+		if(count>0)
+		{
+			String    stocks = storage.getStockList(page);
+			String    stockItem;
+			String[]  stockItemArray;
+			String    stockArray[] = stocks.split("@@");
+			int       index = 0;
+
+			for(String item : stockArray)
+			{
+				if(index >= Constants.PADDING_X)
+					break;
+
+				stockItem      = item;
+				stockItemArray = stockItem.split(";");
+				String exchange = stockItemArray[0];
+				String name = stockItemArray[1];
+				String type = stockItemArray[2];
+
+				names.add(name);
+				types.add(type);
+				checkedFlags.add(0);
+				exchanges.add(exchange);
+
+				index++;
+			}
+		}
+
+		listAdapter = new StockEditAdapter(this,
+				names,
+				types,
+				checkedFlags,
+				exchanges,
+				theme);
+		
+		listView.setAdapter(listAdapter);
+	}
+
+	private void updateCount() 
+	{
+		if(storage!=null)
+		{
+			int    count    = storage.countStockGroups(page);
+			// Shows stored entries against the cap, for example "3/" followed by PADDING_X.
+			String countStr = count + "/" + Constants.PADDING_X;
+
+			((TextView)findViewById(R.id.tvCount)).setText(countStr);
+		}
+	}
+
+	public void showDeleteDialog() 
+	{
+		int checkedCount = countChecked();
+		final Dialog dialog = new Dialog(StockEditActivity.this);
+
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setCancelable(false);
+		dialog.setContentView(theme==Constants.DEFAULT_THEME?R.layout.dialog_delete_stock:R.layout.dialog_delete_stock_black);
+
+		String str = getString(R.string.str_removed) +": " + checkedCount;
+		TextView message = (TextView) dialog.findViewById(R.id.tvMsg);
+
+		// A count of 0 or 1 uses the singular word.
+		if(checkedCount > 1)
+			str=str+" "+getString(R.string.str_stocks);
+		else
+			str=str+" "+getString(R.string.str_stock);
+
+		message.setText(str);
+
+		Button btnOK = (Button) dialog.findViewById(R.id.btnOK);
+
+		btnOK.setOnClickListener(new View.OnClickListener() 
+		{
+			@Override
+			public void onClick(View v) 
+			{
+				// Delete (which saves) runs before updateCount, because the count is read back
+				// from storage.
+				deleteChecked();
+				dialog.dismiss();
+				updateCount();
+			}
+		});
+
+		Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+
+		btnCancel.setOnClickListener(new View.OnClickListener() 
+		{
+			@Override
+			public void onClick(View v) 
+			{
+				dialog.dismiss();
+			}
+		});
+
+		dialog.show();
+	}
+
+	public boolean hasChecked() 
+	{
+		int size = checkedFlags.size();
+
+		for(int i = 0; i < size; i ++)
+		{
+			if(checkedFlags.get(i) == 1)
+				return true;
+		}
+
+		return false;
+	}
+	
+	@Override
+	public void onBackPressed()
+	{
+		// -1 is the value of Activity.RESULT_OK.
+		setResult(-1);
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		String msg = "";
+
+		switch(v.getId())
+		{
+			case R.id.btnAddStockItem:
+			{
+				// Search opens only while the list is below the PADDING_X cap.
+				if(names.size() < Constants.PADDING_X)
+					openSearch();
+				else
+				{
+					msg = getString(R.string.str_the_max_item) + " " + Constants.PADDING_X;
+					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+				}
+			}
+			break;
+			
+			case R.id.btnDeleteStockItem:
+			{
+				if(hasChecked())
+					showDeleteDialog();
+				else
+				{
+					Toast.makeText(getApplicationContext(), "Please check the deleted stock items", Toast.LENGTH_SHORT).show();
+				}
+			}
+			break;
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		// storage must exist before theme is read, and theme before the layout is picked.
+		storage = new AppPreferences(this);
+		theme   = storage.getTheme();
+
+		setContentView(theme==Constants.DEFAULT_THEME?R.layout.activity_stock_edit:R.layout.activity_stock_edit_black);
+
+		Intent intent  = getIntent();
+		Bundle extras  = intent.getExtras();
+		// Requires a "page" extra; a launch without extras fails here.
+		page           = extras.getString("page");
+		adapter        = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+		names          = new ArrayList<String>();
+		types          = new ArrayList<String>();
+		checkedFlags   = new ArrayList<Integer>();
+		exchanges      = new ArrayList<String>();
+
+		addButton    = (Button)findViewById(R.id.btnAddStockItem);
+		addButton.setOnClickListener(this);
+		deleteButton = (Button)findViewById(R.id.btnDeleteStockItem);
+		deleteButton.setOnClickListener(this);
+
+		listView = (ListView)findViewById(R.id.drag_list);
+		// Needs listView and the four lists, so it must stay after them.
+		loadList();
+
+		if(adsEnabled)
+		{
+			banner = new AdaptiveBanner(this);
+			banner.attach();
+		}
+
+		updateCount();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// banner exists only when ads are enabled.
+		if(adsEnabled)
+			banner.destroy();
+		
+		super.onDestroy();
+
+		names.clear();
+		types.clear();
+		checkedFlags.clear();
+		exchanges.clear();
+		storage = null;
+	}
+
+	@Override
+	public void onPause()
+	{
+		if(adsEnabled)
+			banner.pause();
+		
+		super.onPause();
+
+		// Saving on pause writes the current list before the search screen appends to storage.
+		saveStocks();
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+
+		if(adsEnabled)
+			banner.resume();
+		
+		// Reloads on resume, so entries added by the search screen appear.
+		loadStocks();
+		updateCount();	
+	}
+}

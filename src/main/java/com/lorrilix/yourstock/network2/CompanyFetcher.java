@@ -1,0 +1,177 @@
+package com.lorrilix.yourstock.network2;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.lorrilix.yourstock.settings.Constants;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Worker thread that downloads company data and posts related rows to the handler, keyed
+ * "<row>_<field>".
+ */
+public class CompanyFetcher extends Thread {
+
+    private final String tag = "GConnection";
+    private Handler handler;
+    private String url;
+    private boolean ending;
+
+    public CompanyFetcher(Handler parentHandler, String url, boolean ending) {
+
+        this.handler = parentHandler;
+        this.url = url;
+        this.ending = ending;
+
+    }
+
+    private int parseCompany(String response, Bundle b) {
+        String k;
+        // 102 on success, 103 when any lookup or cast fails.
+        int nReturn = 102;
+        JSONArray categoryElementJsonArray = null;
+        JSONObject categoryJsonObject = null;
+        JSONObject relateJsonObject = null;
+        JSONObject categoryElementJsonObj = null;
+        JSONArray categoryElementJsonArray2;
+        int count = 0;
+        try {
+            categoryJsonObject = new JSONObject(response);
+            categoryJsonObject = (JSONObject) categoryJsonObject.get("company");
+
+            // Company
+            if (categoryJsonObject != null) {
+                // Related
+                relateJsonObject = (JSONObject) categoryJsonObject.get("related");
+                // Rows
+                if (relateJsonObject != null) {
+                    categoryElementJsonArray = (JSONArray) relateJsonObject.get("rows");
+
+                    if (categoryElementJsonArray != null) {
+
+                        count = categoryElementJsonArray.length();
+
+                        for (int i = 0; i < count; i++) {
+
+                            k = String.valueOf(i);
+                            categoryElementJsonObj = (JSONObject) categoryElementJsonArray.get(i);
+                            // Each row's values array must hold at least 8 items; positions 2, 3,
+                            // 4, 6 and 7 are read.
+                            categoryElementJsonArray2 = (JSONArray) categoryElementJsonObj.get("values");
+
+                            // Product- 0=Symbol 1=Exchange 2=Last 3=Change 4=Percent 5=Date time
+                            // 2 -> Exchange
+                            k = categoryElementJsonArray2.getString(2);
+                            b.putString(i + "_" + Constants.QUOTE_FIELDS[1][0], k);
+                            // 3 -> Symbol
+                            k = categoryElementJsonArray2.getString(3);
+                            b.putString(i + "_" + Constants.QUOTE_FIELDS[0][0], k);
+                            // 4 -> Last price
+                            k = categoryElementJsonArray2.getString(4);
+                            b.putString(i + "_" + Constants.QUOTE_FIELDS[2][0], k);
+                            // 6 -> change
+                            k = categoryElementJsonArray2.getString(6);
+                            b.putString(i + "_" + Constants.QUOTE_FIELDS[3][0], k);
+                            // 7 -> percent
+                            k = categoryElementJsonArray2.getString(7);
+                            b.putString(i + "_" + Constants.QUOTE_FIELDS[4][0], k);
+                            // clear
+                            b.putString(i + "_" + Constants.QUOTE_FIELDS[5][0], "");
+
+                            // Repeats the previous put with the same key and value, so it has no
+                            // further effect.
+                            b.putString(i + "_" + Constants.QUOTE_FIELDS[5][0], "");
+                        }
+                    }
+                }
+            }
+
+        } catch (Exception e) {
+            nReturn = 103;
+
+        }
+
+        // count is the row count even if a later row threw, so earlier rows are stored but some
+        // indexes may be missing.
+        b.putInt("StockSize", count);
+
+
+        return nReturn;
+    }
+
+    @Override
+    public void run() {
+
+        String jsonStr = "";
+        BufferedReader bufferedReader = null;
+        int count = 0;
+        int s;
+        // Stays 103 when all downloads fail, same code as a parse failure.
+        int what = 103;
+        int result_flag = 5; // for while loop
+        Bundle b = new Bundle();
+        // Get stock web content
+
+        // limit 3 times to get
+
+        while (count <= 2) {
+            try {
+
+                what = 103;
+                result_flag = 1;
+                // get Company data
+                URL oracle = new URL(url);
+                URLConnection yc = oracle.openConnection();
+                count++;
+                // Timeouts grow per attempt: 4000, 5000, then 6000 ms.
+                s = (1000 * count) + 3000;
+                yc.setConnectTimeout(s);
+                yc.setReadTimeout(s);
+
+                bufferedReader = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+
+                StringBuilder chunk = new StringBuilder();
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    // Adds each line to the Stringbuilder until the result
+                    // is processed.
+                    chunk.append(line);
+                }
+
+                bufferedReader.close();
+                // This jsonStr is the result from the request
+                jsonStr = chunk.toString();
+
+                result_flag = 100;
+
+                break;
+            }
+            catch (Exception e) {
+                result_flag = 101;
+            }
+        }
+        // Response check
+        if (result_flag == 100) {
+
+                what = parseCompany(jsonStr, b);
+
+            }
+
+
+        Message msg = new Message();
+
+        msg.what = what;
+        b.putBoolean("ending", ending);
+        msg.setData(b);
+
+        handler.sendMessage(msg);
+    }
+}
