@@ -31,7 +31,6 @@ import com.lorrilix.yourstock.network.StockQuoteFetcher;
 import com.lorrilix.yourstock.blog.BlogActivity;
 import com.lorrilix.yourstock.currency.ExchangeRateActivity;
 import com.lorrilix.yourstock.settings.AppPreferences;
-import com.lorrilix.yourstock.settings.AppPreferences2;
 import com.lorrilix.yourstock.settings.Constants;
 import com.lorrilix.yourstock.settings.StockCodeFormatter;
 import com.lorrilix.yourstock.network2.CidFetcher;
@@ -112,8 +111,6 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 
 	private final String logTag = StockMainActivity.class.getSimpleName();
 
-	private AppPreferences2 extraSettings = new AppPreferences2();
-
 	private int rangeStart = 0;
 	private int rangeEnd = 134;
 
@@ -123,9 +120,9 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 	 * result, 102 carries company quotes, 8 shows stored values without fresh quotes, and 3, 5,
 	 * 101 and 103 are failures that end the refresh with a toast.
 	 */
-	public class UiHandler extends Handler {
+	public class MainHandler extends Handler {
 
-		public UiHandler() {
+		public MainHandler() {
 			super(Looper.getMainLooper());
 		}
 
@@ -193,7 +190,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 		}
 	}
 
-	private UiHandler uiHandler;
+	private MainHandler uiHandler;
 
 	private final int versionThreshold = 71;
 
@@ -1516,7 +1513,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 		adShown = false;
 		showReminder = true;
 		paused = false;
-		uiHandler = new UiHandler();
+		uiHandler = new MainHandler();
 		refreshButton = (Button) findViewById(R.id.btnGetStockInfo);
 		refreshButton.setOnClickListener(this);
 		editButton = (Button) findViewById(R.id.btnEditStock);

@@ -265,7 +265,7 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 				boolean isAllStock = Constants.FLAG_THREE?((CheckBox)findViewById(R.id.chkAllsStock)).isChecked():true;
 				String  url = Constants.SEARCH_BASE_URL + input + Constants.SEARCH_QUERY_SUFFIX;
 				// The task reports back through searchHandler with what = 1, 5 or 8.
-				new StockQueryTask(searchHandler, url, isAllStock);
+				new StockQueryTask(searchHandler, url, isAllStock).start();
 			}
 			break;
 		}

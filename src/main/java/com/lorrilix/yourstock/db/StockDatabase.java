@@ -37,7 +37,7 @@ public class StockDatabase {
 		if(!database.isOpen()) return;
 		ContentValues values = new ContentValues();
 		String  type = record.type;
-		String number = record.number;
+		String number = record.symbol;
 		String  name = record.name;
 		String fullName = record.fullName;
 		values.put("Type", type);

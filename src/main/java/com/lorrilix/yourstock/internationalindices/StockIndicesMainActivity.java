@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.lorrilix.yourglobaltock.R;
 import com.lorrilix.yourstock.AdaptiveBanner;
+import com.lorrilix.yourstock.listview.StockListAdapter;
+import com.lorrilix.yourstock.network.StockQuoteFetcher;
 import com.lorrilix.yourstock.yahoo.YahooQuoteTask;
 import com.lorrilix.yourstock.network2.CidFetcher;
 import com.lorrilix.yourstock.network2.CompanyFetcher;
@@ -55,7 +57,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 	private Button refreshButton;
 	private ProgressDialog progressDialog = null;
 	private AppPreferences stockStore;
-	private IndicesQuoteTask quoteTask;
+	private StockQuoteFetcher quoteTask;
 	private QuoteHandler handler;
 
 	private boolean isLoading = false;
@@ -610,7 +612,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 			} else {
 				quoteUrl = getStringById(R.string.str_google_stock_quote_head) + "&q=" + stockInfos;
 				showProgress(getStringById(R.string.app_name), getStringById(R.string.str_stock_indices));
-				this.quoteTask = new IndicesQuoteTask(handler, quoteUrl, Constants.GRID_NONE, Constants.COLUMN_LIMIT);
+				this.quoteTask = new StockQuoteFetcher(handler, quoteUrl, Constants.GRID_NONE, Constants.COLUMN_LIMIT);
 				t = this.quoteTask;
 			}
 			// Only one branch assigns quoteTask; the other fetchers are held only by t.

@@ -1,10 +1,10 @@
 package com.lorrilix.yourstock.network;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 
 import com.lorrilix.yourstock.SingleStockActivity;
-import com.lorrilix.yourstock.StockMainActivity;
 import com.lorrilix.yourstock.settings.Constants;
 
 import java.io.DataInputStream;
@@ -22,13 +22,13 @@ import org.json.JSONObject;
 public class StockQuoteFetcher extends Thread {
 	
 	private final String tag = "MyConnection";
-	private StockMainActivity.MainHandler mainHandler;
+	private Handler mainHandler;
 	private SingleStockActivity.SingleStockHandler singleHandler;
 	private String url;
 	private int mode;
 	private int queryType;
 	
-	public StockQuoteFetcher (StockMainActivity.MainHandler mainHandler,String url,int mode,int queryType) {
+	public StockQuoteFetcher (Handler mainHandler,String url,int mode,int queryType) {
 		this.mainHandler = mainHandler;
 		this.url = url;	
 		this.mode = mode;

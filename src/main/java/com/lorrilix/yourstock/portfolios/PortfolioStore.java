@@ -106,14 +106,14 @@ public class PortfolioStore {
 						String numberOfShares = items[3];
 						String averageCost = items[4];
 						String cashDividend = items[5];
-						String newSymbol =StockSymbols.convertSymbol(stockCountryCode, stockSymbol);
+						String newSymbol =StockSymbols.formatSymbol(stockCountryCode, stockSymbol);
 						// A leading '.' becomes '^'. Symbols starting with '^' get no country
 						// suffix.
 						if (newSymbol.startsWith(".")) {
 							newSymbol = "^" + newSymbol.substring(1, newSymbol.length());
 						}
 						if (!newSymbol.startsWith("^")) {
-							String allSym = StockSymbols.getSymbolSuffix(stockCountryCode);
+							String allSym = StockSymbols.exchangeSuffix(stockCountryCode);
 							if (!allSym.equals("")) {
 								// The suffix is appended only once, so running this on an already
 								// suffixed symbol leaves it as it is.

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.lorrilix.yourglobaltock.R;
 import com.lorrilix.yourstock.AdaptiveBanner;
+import com.lorrilix.yourstock.network.StockQuoteFetcher;
 import com.lorrilix.yourstock.network2.CidFetcher;
 import com.lorrilix.yourstock.network2.CompanyFetcher;
 import com.lorrilix.yourstock.yahoo.YahooQuoteTask;
@@ -139,7 +140,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
     private boolean adsShown = false;
     private AdaptiveBanner adController;
 
-    private GoogleQuoteThread googleQuoteThread;
+    private StockQuoteFetcher googleQuoteThread;
     protected CharSequence[] stockTitles;
     /** Keys of the stocks checked for deletion in the delete dialog. */
     private ArrayList<CharSequence> deletedKeys;
@@ -454,7 +455,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
 
                 // Build the display row map with placeholder values
                 row.put("tvStockNumber",
-                        StockCodeFormatter.formatCode(symbol, cid));
+                        StockCodeFormatter.format(symbol, cid));
                 row.put("tvStockPrice", "");
                 row.put("tvStockChange", "");
                 row.put("tvTotalBuyValue", "");
@@ -584,7 +585,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
             showProgress(
                     resolveString(R.string.str_us_stock_info),
                     resolveString(R.string.str_read_stock_quote));
-            GoogleQuoteThread googleThread = new GoogleQuoteThread(handler, urlString);
+            StockQuoteFetcher googleThread = new StockQuoteFetcher(handler, urlString, Constants.GRID_NONE, Constants.COLUMN_LIMIT);
             thread = googleThread;
             // The Google thread is kept in googleQuoteThread. The Yahoo task is not.
             googleQuoteThread = googleThread;
@@ -650,7 +651,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
             String currentPrice = fields[4];
             String quantity = fields[5];
             row.put("tvStockNumber",
-                    StockCodeFormatter.formatCode(symbol, cid));
+                    StockCodeFormatter.format(symbol, cid));
             row.put("tvStockPrice", "");
             row.put("tvStockChange", "");
             row.put("tvTotalBuyValue", "");
@@ -691,7 +692,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
             Map<String, Object> row = stockRows.get(i);
             float totalBuyValue = buyPrices[i] * quantities[i];
             row.put("tvStockNumber",
-                    StockCodeFormatter.formatCode(stockSymbols[i], stockCids[i]));
+                    StockCodeFormatter.format(stockSymbols[i], stockCids[i]));
             row.put("tvStockPrice", "-");
             row.put("tvStockChange", "e");
             row.put("tvTotalBuyValue", numberFormat.format(totalBuyValue));
@@ -927,7 +928,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
 
                 // Always refresh the symbol / code labels
                 row.put("tvStockNumber",
-                        StockCodeFormatter.formatCode(stockSymbols[i], stockCids[i]));
+                        StockCodeFormatter.format(stockSymbols[i], stockCids[i]));
                 row.put("tvStockName", stockNames[i]);
 
                 // A symbol missing from the response shows placeholders. Its cost is not added to
@@ -1090,7 +1091,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
         deletedKeys.clear();
         for (int i = 0; i < rowCount; i++) {
             Map<String, Object> row = stockRows.get(i);
-            String title = StockCodeFormatter.formatCode(stockSymbols[i], stockCids[i]);
+            String title = StockCodeFormatter.format(stockSymbols[i], stockCids[i]);
             stockTitles[i] = title;
         }
 

@@ -38,7 +38,7 @@ public class StockNewsActivity extends Activity {
 	private int theme;
 	private AdaptiveBanner mine;
 	
-	private boolean adsEnabled = Constants.SHOW_ADS;
+	private boolean adsEnabled = Constants.FLAG_FIVE;
 	
 	private boolean taiwanEdition = false;
 	
@@ -146,7 +146,7 @@ public class StockNewsActivity extends Activity {
 	}
 	
 	private void openNewsItem(String urlPosition, String newsProvider) {
-		if (Constants.OPEN_NEWS_IN_APP) {
+		if (Constants.FLAG_SIX) {
 			// show in our WebViewActivity
 			Intent newsIntent = new Intent();
 			

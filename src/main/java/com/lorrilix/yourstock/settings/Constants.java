@@ -29,6 +29,7 @@ public class Constants {
 
     public static int PADDING_X = 40;
     public static int PADDING_Y = 40;
+    public static int CARDS_LIMIT = 40;
     public static int TEXT_SIZE = 14;
     public static int DEFAULT_THEME = 0;
 
@@ -74,6 +75,8 @@ public class Constants {
      * Same value the fetchers return for parse failures.
      */
     public static int ERROR_CODE = 103;
+
+    public static int SEARCH_REQUEST_CODE = 1;
 
     // url defined
     public static String CHART_BASE_URL = "https://finance.yahoo.com/chart/";

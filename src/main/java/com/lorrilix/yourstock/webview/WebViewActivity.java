@@ -1,4 +1,4 @@
-package com.lorrilix.yourstock.rss;
+package com.lorrilix.yourstock.webview;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -21,9 +21,9 @@ import com.google.android.gms.ads.AdView;
 /**
  * Shows a chart or news URL in a WebView, with an optional ad banner.
  */
-public class NewsBrowserActivity extends Activity {
+public class WebViewActivity extends Activity {
 
-	private final String TAG = "NewsBrowserActivity"; 
+	private final String TAG = "WebViewActivity"; 
 	private AppPreferences appSettings;
 	private WebView webView;
 	private ProgressBar progressBar;
@@ -84,8 +84,8 @@ public class NewsBrowserActivity extends Activity {
 		setContentView(R.layout.activity_news_browser);
 		appSettings = new AppPreferences(this);
 		Bundle myInfo = getIntent().getExtras();
-		// Requires a "stockURL" extra. Without one, startsWith throws.
-		String stockURL = myInfo.getString("stockURL");
+		// Requires a "url" extra. Without one, startsWith throws.
+		String stockURL = myInfo.getString("url");
 		
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		progressBar.setProgress(0);
