@@ -47,7 +47,7 @@ public class LegacyNewsFeedLoader extends NewsListLoader {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(false);
 			XmlPullParser  xpp = factory.newPullParser();
-			xpp.setInput(urlConnection.getInputStream(), "UTF_8");
+			xpp.setInput(urlConnection.getInputStream(), "UTF-8");
 			int eventType = xpp.getEventType();
 			
 			titles.clear();

@@ -49,7 +49,7 @@ public class NewsFeedLoader extends NewsListLoader {
 			XmlPullParser  xpp = factory.newPullParser();
 			// An item is stored only when its source tag arrives and all four fields are
 			// non-empty, so source must come last in each item.
-			xpp.setInput(urlConnection.getInputStream(), "UTF_8");
+			xpp.setInput(urlConnection.getInputStream(), "UTF-8");
 			
 			int eventType = xpp.getEventType();
 			titles.clear();
