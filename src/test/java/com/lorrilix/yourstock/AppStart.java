@@ -1,10 +1,7 @@
 package com.lorrilix.yourstock;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -39,11 +36,7 @@ public class AppStart {
 		try {
 			StockMainActivity activity = Robolectric.buildActivity(StockMainActivity.class).setup().get();
 			Button refresh = (Button) activity.findViewById(R.id.btnGetStockInfo);
-			long end = System.currentTimeMillis() + 30000;
-			do {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(50);
-			} while (!refresh.isEnabled() && System.currentTimeMillis() < end);
+			TestSupport.waitFor(refresh::isEnabled);
 
 			System.out.println(((TextView) activity.findViewById(R.id.tvT00Title)).getText());
 			ListView list = (ListView) activity.findViewById(R.id.stockList);
