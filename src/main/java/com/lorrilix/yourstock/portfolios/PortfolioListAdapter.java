@@ -35,21 +35,6 @@ public class PortfolioListAdapter extends SimpleAdapter {
 		this.theme = theme;
 	}
 
-	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
 	/**
 	 * Returns the row's value for key; a missing value gives "" and the "e" placeholder "-".
 	 */
