@@ -117,8 +117,8 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 	/**
 	 * Runs on the main looper, so every branch may touch views and stockRows directly. Code 1
 	 * carries a first quote result whose "QueryType" picks the branch, 100 carries the cid lookup
-	 * result, 102 carries company quotes, 8 (an answer that does not parse) shows stored values
-	 * without fresh quotes, and 3, 5, 8, 101 and 103 are failures that end the refresh with a toast.
+	 * result, 102 carries company quotes, 8 shows stored values without fresh quotes, and 3, 5,
+	 * 101 and 103 are failures that end the refresh with a toast.
 	 */
 	public class MainHandler extends Handler {
 
@@ -180,7 +180,6 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 				break;
 			case 8:
 				showStaleQuotes();
-				showToast(getLocalizedString(R.string.str_network_data_streaming_error));
 				initialLoad = false;
 				finishRefresh();
 				dismissProgress();

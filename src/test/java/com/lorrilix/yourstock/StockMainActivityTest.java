@@ -108,14 +108,16 @@ public class StockMainActivityTest {
 	}
 
 	@Test
-	public void unparseableAnswerEndsRefreshAndRefreshFetchesAgain() {
+	public void unparseableAnswerShowsStoredRowsWithoutToastAndRefreshFetchesAgain() {
 		server.setBroken(true);
 		StockMainActivity activity = start();
 
-		assertEquals(activity.getString(R.string.str_network_data_streaming_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ShadowToast.shownToastCount());
 		assertRefreshEnded(activity);
 		assertEquals(12, rows(activity).getCount());
+		assertEquals("NASDAQ:GOOG", row(activity, 0, "tvStockNumber"));
 		assertEquals("-", row(activity, 0, "tvStrikePrice"));
+		assertEquals("-", row(activity, 0, "tvChange"));
 
 		server.setBroken(false);
 		activity.findViewById(R.id.btnGetStockInfo).performClick();
