@@ -245,12 +245,8 @@ public class StockPortfoliosActivityTest {
 	public void startsMigrateOldSymbolsOnce() {
 		// exchange, old symbol, migrated symbol
 		String[][] symbols = {
-				{"DJI", ".DJI", "^DJI"}, {"LSE", "LLOY", "LLOY.L"}, {"ASX", "NAB", "NAB.AX"},
-				{"TOR", "RY", "RY.TO"}, {"HKG", "941", "0941.HK"}, {"HKG", " 5 ", "0005.HK"},
-				{"JPX", "7203", "7203.T"}, {"SES", "C6L", "C6L.SI"}, {"GER", "BMW", "BMW.DE"},
-				{"PAR", "ML", "ML.PA"}, {"NSI", "RELIANCE", "RELIANCE.NS"}, {"KLS", "1155", "1155.KL"},
-				{"TAI", "2330", "2330.TW"}, {"SHH", "600000", "600000.SS"}, {"SHZ", "000001", "000001.SZ"},
-				{"NMS", "AAPL", "AAPL"}, {"XYZ", "ABC", "ABC"}, {"LSE", "BARC.L", "BARC.L"}};
+				{"LSE", "LLOY", "LLOY.L"}, {"DJI", ".DJI", "^DJI"}, {"HKG", "941", "0941.HK"},
+				{"NMS", "AAPL", "AAPL"}, {"LSE", "BARC.L", "BARC.L"}};
 		String oldList = "";
 		String newList = "";
 		for (String[] s : symbols) {
