@@ -1094,7 +1094,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 
 		listAdapter = new StockListAdapter(StockMainActivity.this, stockRows,
 				R.layout.stock_list_item_main_activity, new String[] {
-						"tvStockNumber", "tvStockName", "tvStrikePrice",
+						"tvStockNumber", "tvStockName", "tvTime", "tvStrikePrice",
 						"tvChange", "tvChangePercent" }, new int[] {
 						R.id.tvStockNumber, R.id.tvStockName, R.id.tvTime,
 						R.id.tvStrikePrice, R.id.tvChange, R.id.tvChangePercent },

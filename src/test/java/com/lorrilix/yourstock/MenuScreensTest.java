@@ -156,6 +156,10 @@ public class MenuScreensTest {
 		assertEquals("-25.57", row(list, 0).get("tvChange"));
 		assertEquals("^NZ50", row(list, 25).get("tvStockNumber"));
 		assertEquals("12,918.47", row(list, 25).get("tvStrikePrice"));
+		// each value is drawn in its own view
+		View drawn = list.getAdapter().getView(0, null, list);
+		assertEquals("42,706.56", ((TextView) drawn.findViewById(R.id.tvStrikePrice)).getText().toString());
+		assertEquals("-25.57", ((TextView) drawn.findViewById(R.id.tvChange)).getText().toString());
 
 		// the next start shows the saved quotes, even when its own fetch fails
 		server.setBroken(true);

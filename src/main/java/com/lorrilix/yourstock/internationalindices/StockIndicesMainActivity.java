@@ -687,9 +687,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 			}
 		}
 
-		// Six view ids are listed but only five keys. How they pair up is decided by
-		// StockListAdapter.
-		adapter = new StockListAdapter(this, this.stockItems, R.layout.stock_list_item_stock_indices_activity, new String[] { "tvStockNumber", "tvStockName", "tvStrikePrice", "tvChange", "tvChangePercent", }, new int[] { R.id.tvStockNumber, R.id.tvStockName, R.id.tvTime, R.id.tvStrikePrice, R.id.tvChange, R.id.tvChangePercent }, this.theme);
+		adapter = new StockListAdapter(this, this.stockItems, R.layout.stock_list_item_stock_indices_activity, new String[] { "tvStockNumber", "tvStockName", "tvTime", "tvStrikePrice", "tvChange", "tvChangePercent", }, new int[] { R.id.tvStockNumber, R.id.tvStockName, R.id.tvTime, R.id.tvStrikePrice, R.id.tvChange, R.id.tvChangePercent }, this.theme);
 		stockList.setAdapter(adapter);
 	}
 

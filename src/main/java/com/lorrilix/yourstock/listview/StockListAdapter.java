@@ -14,18 +14,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Binds quote rows to the six views given in "to": symbol, name, time, price, change and change
- * percent. Text is coloured by theme and by the sign of the change; a row whose "uiChange" is "1"
- * is loading and shows grey.
+ * Binds each key of "from" to the view at the same place in "to": symbol, name, time, price,
+ * change and change percent. Text is coloured by theme and by the sign of the change; a row
+ * whose "uiChange" is "1" is loading and shows grey.
  */
 public class StockListAdapter extends SimpleAdapter {
-
-	private static final String[] KEYS = { "tvStockNumber", "tvStockName", "tvTime",
-			"tvStrikePrice", "tvChange", "tvChangePercent" };
 
 	private List<Map<String, Object>> items;
 	private LayoutInflater inflater;
 	private int resource;
+	private String[] from;
 	private int[] to;
 	private int theme;
 
@@ -35,6 +33,7 @@ public class StockListAdapter extends SimpleAdapter {
 		inflater = LayoutInflater.from(context);
 		items = data;
 		this.resource = resource;
+		this.from = from;
 		this.to = to;
 		this.theme = theme;
 	}
@@ -60,9 +59,9 @@ public class StockListAdapter extends SimpleAdapter {
 			changeColor = change.startsWith("-") ? Color.RED : Color.parseColor("#FF009900");
 		}
 
-		for (int i = 0; i < KEYS.length && i < to.length; i++) {
+		for (int i = 0; i < to.length; i++) {
 			TextView tv = (TextView) v.findViewById(to[i]);
-			Object value = m.get(KEYS[i]);
+			Object value = m.get(from[i]);
 			tv.setText(value == null ? "" : value.toString());
 			tv.setTextColor(i < 3 ? textColor : changeColor);
 		}
