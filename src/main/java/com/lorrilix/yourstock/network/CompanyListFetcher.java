@@ -10,8 +10,9 @@ import com.lorrilix.yourstock.db.StockRecord;
 import com.lorrilix.yourstock.settings.AppPreferences;
 import com.lorrilix.yourstock.settings.StubCallbacks;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -26,7 +27,7 @@ public class CompanyListFetcher extends Thread {
 	private String exchange;
 	private Context context;
 	private StockDatabase database;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private boolean writeEnabled = false;
 	private StubCallbacks resultWriter;
 	private String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
@@ -98,22 +99,23 @@ public class CompanyListFetcher extends Thread {
 		return database.hasStock(symbolSQL);
 	}
 	/**
-	 * Returns 6 after the whole response is read and 5 on any IOException; results from parseLine
-	 * are ignored, so bad lines never stop the letter.
+	 * Returns 6 after the whole response is read, 11 when cancelled and 5 on any IOException; other
+	 * results from parseLine are ignored, so bad lines never stop the letter.
 	 */
 	public int fetchLetter (String letter) {
 		String urlStr = "http://www.nasdaq.com/screening/companies-by-name.aspx?letter=" + letter + "&render=download";	
 		try {
 			URL url = new URL(urlStr);
 			URLConnection uc = url.openConnection();
-			DataInputStream dis = new DataInputStream(uc.getInputStream());
-			String line;
-			while ((line = dis.readLine()) != null) {
-				// Counts characters, not bytes, and excludes line terminators.
-				bytesRead += line.length();
-				this.parseLine(line,letter);
+			try (BufferedReader dis = new BufferedReader(new InputStreamReader(uc.getInputStream(), "UTF-8"))) {
+				String line;
+				while ((line = dis.readLine()) != null) {
+					// Counts characters, not bytes, and excludes line terminators.
+					bytesRead += line.length();
+					if (this.parseLine(line,letter) == 11)
+						return 11;
+				}
 			}
-			dis.close();
 		} catch (IOException e) {
 			return 5;
 		}
