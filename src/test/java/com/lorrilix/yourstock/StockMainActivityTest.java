@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrilix.yourglobaltock.R;
+import com.lorrilix.yourstock.network.StockQuoteFetcher;
+import com.lorrilix.yourstock.settings.Constants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 import yahoo.standin.YahooServer;
@@ -204,5 +209,21 @@ public class StockMainActivityTest {
 		assertEquals("NYSE:KO", row(activity, 2, "tvStockNumber"));
 		assertEquals("61.42", row(activity, 2, "tvStrikePrice"));
 		assertEquals("-0.74%", row(activity, 2, "tvChangePercent"));
+	}
+
+	/** The other source's quote answer is read as UTF-8, so a time in Chinese reaches the row whole. */
+	@Test
+	public void otherSourcesAnswerIsReadAsUtf8() throws Exception {
+		StockMainActivity activity = start();
+		File answer = File.createTempFile("quote", ".txt");
+		answer.deleteOnExit();
+		String time = "1\u67086\u65e5 \u4e0b\u53484:00";
+		Files.write(answer.toPath(), ("// [{\"t\":\"GOOG\",\"e\":\"NASDAQ\",\"l\":\"198.38\",\"lt\":\"" + time + "\"}]")
+				.getBytes(StandardCharsets.UTF_8));
+
+		new StockQuoteFetcher(activity.new MainHandler(), answer.toURI().toString(), Constants.GRID_NONE,
+				Constants.COLUMN_LIMIT).run();
+		TestSupport.idle();
+		assertEquals(time, row(activity, 0, "tvTime"));
 	}
 }

@@ -7,8 +7,9 @@ import android.os.Message;
 import com.lorrilix.yourstock.SingleStockActivity;
 import com.lorrilix.yourstock.settings.Constants;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -125,12 +126,12 @@ public class StockQuoteFetcher extends Thread {
 		int delay = 3000+1000*(++retry);
 		url.setConnectTimeout(delay);
 		url.setReadTimeout(delay);
-		DataInputStream dis = new DataInputStream(url.getInputStream());
-		String inputLine;			
-		while ((inputLine = dis.readLine()) != null) {
-			sb.append(inputLine);
+		try (BufferedReader dis = new BufferedReader(new InputStreamReader(url.getInputStream(), "UTF-8"))) {
+			String inputLine;			
+			while ((inputLine = dis.readLine()) != null) {
+				sb.append(inputLine);
+			}
 		}
-		dis.close();
 		result = sb.toString();			
 		state = 6;
 		break;
