@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -19,7 +21,9 @@ import com.lorrilix.yourglobaltock.R;
 import com.lorrilix.yourstock.blog.BlogActivity;
 import com.lorrilix.yourstock.currency.ExchangeRateActivity;
 import com.lorrilix.yourstock.internationalindices.StockIndicesMainActivity;
+import com.lorrilix.yourstock.rss.LegacyNewsFeedLoader;
 import com.lorrilix.yourstock.rss.StockNewsActivity;
+import com.lorrilix.yourstock.settings.Constants;
 import com.lorrilix.yourstock.webview.WebViewActivity;
 
 import org.junit.After;
@@ -32,8 +36,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TimeZone;
+
+import com.sun.net.httpserver.HttpServer;
 
 import yahoo.standin.YahooServer;
 
@@ -124,11 +133,33 @@ public class MenuScreensTest {
 
 	@Test
 	@Config(qualifiers = "zh-rTW")
-	public void financeNewsReadsTheTaiwanFeedForZhTw() {
+	public void financeNewsReadsTheTaiwanFeedForZhTw() throws Exception {
 		// the Taiwan feed's times, shown in Taiwan time and form (22:05 UTC is 06:05 the next morning)
 		ListView list = financeNews();
 		assertEquals("2025\u5e7401\u670807\u65e5 \u4e0a\u534806:05:00", row(list, 0).get("tvNewsPubDate"));
 		assertEquals("2025\u5e7401\u670806\u65e5 \u4e0b\u534802:15:00", row(list, 14).get("tvNewsPubDate"));
+
+		// an item without pubDate shows no date, and the next item keeps its own
+		byte[] rss = ("<rss><channel><item><title>A</title></item><item><title>B</title>"
+				+ "<pubDate>Mon, 06 Jan 2025 22:05:00 CST</pubDate></item></channel></rss>").getBytes(StandardCharsets.UTF_8);
+		HttpServer feed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		feed.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, rss.length);
+			exchange.getResponseBody().write(rss);
+			exchange.close();
+		});
+		feed.start();
+		try {
+			ListView items = new ListView(list.getContext());
+			new LegacyNewsFeedLoader(items, list.getContext(), new Handler(Looper.getMainLooper()), Constants.DEFAULT_THEME)
+					.execute("http://" + feed.getAddress().getHostString() + ":" + feed.getAddress().getPort() + "/rss");
+			TestSupport.waitFor(() -> items.getAdapter() != null);
+			assertEquals(2, items.getAdapter().getCount());
+			assertEquals("", row(items, 0).get("tvNewsPubDate"));
+			assertEquals("2025\u5e7401\u670807\u65e5 \u4e0a\u534806:05:00", row(items, 1).get("tvNewsPubDate"));
+		} finally {
+			feed.stop(0);
+		}
 	}
 
 	@Test

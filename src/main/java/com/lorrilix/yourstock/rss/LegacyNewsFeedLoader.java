@@ -37,9 +37,9 @@ public class LegacyNewsFeedLoader extends NewsListLoader {
 	protected List<Map<String, Object>> doInBackground(String... params) {
 		newsItems = new ArrayList<Map<String, Object>>();
 		status = 1; //default status
+		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL(params[0]);
-			HttpURLConnection urlConnection;	
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setConnectTimeout(30*1000);
 			urlConnection.setReadTimeout(30*1000);
@@ -104,6 +104,8 @@ public class LegacyNewsFeedLoader extends NewsListLoader {
 				case XmlPullParser.END_TAG:
 					if (xpp.getName().equalsIgnoreCase("item")) {
 						goodItem = false;
+						// an item without pubDate gets an empty one, so later dates stay with their items
+						while (pubDates.size() < titles.size()) pubDates.add("");
 					}
 					break;
 				default:
@@ -113,9 +115,10 @@ public class LegacyNewsFeedLoader extends NewsListLoader {
 			}
 		} catch (Exception e) {
 			status = 5;
+		} finally {
+			if (urlConnection != null) urlConnection.disconnect();
 		}
-		// The count follows titles. An item with a title but no pubDate makes pubDates.get throw
-		// here.
+		// The count follows titles. A read cut off after a title leaves that item without a date.
 		itemCount = titles.size();
 		newsItems.clear();
 		String yahooNewsDesc = "";
@@ -129,7 +132,7 @@ public class LegacyNewsFeedLoader extends NewsListLoader {
 			}
 			stock.put("tvNewDescription", (i+1) + ". " + yahooNewsDesc);
 
-			stock.put("tvNewsPubDate", pubDates.get(i));
+			stock.put("tvNewsPubDate", i < pubDates.size() ? pubDates.get(i) : "");
 			newsItems.add(stock);
 		}
 		return newsItems;
