@@ -22,7 +22,7 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 
 	/**
 	 * With FLAG_SIX set, the page opens in the in-app WebViewActivity with ads off. Otherwise it
-	 * opens in the device browser selector.
+	 * opens in the device's browser.
 	 */
 	private void openSite(String url, String owner, boolean isJavaScript)
 	{
@@ -45,8 +45,7 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 			// If no browser can start, the exception is ignored and nothing is shown.
 			try
 			{
-				Intent intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER);
-				intent.setData(Uri.parse(url));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
 			}
 			catch(Exception e){}

@@ -214,6 +214,20 @@ public class MenuScreensTest {
 			sites.findViewById(buttons[i]).performClick();
 			assertEquals(hosts[i], Uri.parse(openedUrl(sites)).getHost());
 		}
+		assertEquals(Intent.ACTION_VIEW + " https://www.bloomberg.com/",
+				inBrowser(sites, () -> sites.findViewById(R.id.btnWebSite2).performClick()));
+	}
+
+	/** Taps with the in-app browser off; returns the action and address of the intent that starts. */
+	private static String inBrowser(Activity from, Runnable tap) {
+		Constants.FLAG_SIX = false;
+		try {
+			tap.run();
+		} finally {
+			Constants.FLAG_SIX = true;
+		}
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return intent.getAction() + " " + intent.getDataString();
 	}
 
 	@Test
@@ -230,6 +244,9 @@ public class MenuScreensTest {
 			String[] host = Uri.parse(openedUrl(blog)).getHost().split("\\.");
 			assertTrue(title, title.toLowerCase().replace(" ", "").contains(host[host.length - 2]));
 		}
+		tap(list, 0);
+		String first = openedUrl(blog);
+		assertEquals(Intent.ACTION_VIEW + " " + first, inBrowser(blog, () -> tap(list, 0)));
 	}
 
 	@Test

@@ -59,9 +59,8 @@ public class BlogActivity extends Activity  {
 		}
 		else {
 			try {
-				Intent launchIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER);
 				Uri addrUri = Uri.parse(addr);
-				launchIntent.setData(addrUri);
+				Intent launchIntent = new Intent(Intent.ACTION_VIEW, addrUri);
 				startActivity(launchIntent);
 			} catch (Exception e) {				
 			}
