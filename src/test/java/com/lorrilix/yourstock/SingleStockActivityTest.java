@@ -1,10 +1,14 @@
 package com.lorrilix.yourstock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
@@ -22,9 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -141,6 +148,25 @@ public class SingleStockActivityTest {
 		TestSupport.waitFor(SingleStockActivityTest::dialogClosed);
 		assertRangeChosen(again, 6);
 		assertSeries(again.findViewById(R.id.chart), 6);
+	}
+
+	@Test
+	public void closingTheChartWhileItLoadsClosesItsDialog() {
+		// the loads wait until the test runs them
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		Intent intent = new Intent().putExtra("stockNumber", "GOOG").putExtra("stockName", "Alphabet Inc.").putExtra("stockType", "NMS");
+		ActivityController<ChartMainActivity> first = Robolectric.buildActivity(ChartMainActivity.class, intent).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		first.pause().stop().destroy();
+		assertFalse(loading.isShowing());
+
+		// the next chart screen shows its own dialog, closed when its chart has loaded
+		Robolectric.buildActivity(ChartMainActivity.class, intent).setup();
+		assertNotSame(loading, ShadowDialog.getLatestDialog());
+		loads.forEach(Runnable::run);
+		TestSupport.waitFor(SingleStockActivityTest::dialogClosed);
 	}
 
 	@Test

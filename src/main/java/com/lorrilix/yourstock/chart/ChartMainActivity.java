@@ -183,6 +183,7 @@ public class ChartMainActivity extends Activity {
 	public void onDestroy() {
 		if(adsEnabled) adManager.destroy();
 		super.onDestroy();
+		dismissProgress();
 	}
 	
 	@Override
