@@ -877,7 +877,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 	 * Picks the fetch path. Debug mode uses the cid lookup and marks the request final when all
 	 * symbols fit in the first TEXT_SIZE. The local data source uses YahooQuoteTask with the
 	 * stored locale tag in the URL. Otherwise StockQuoteFetcher is used. An empty symbol list
-	 * starts nothing and shows no dialog.
+	 * starts nothing, shows no dialog and ends the refresh.
 	 */
 	private void processQuoteData(String symbols, int count) {
 		if (symbols.length() > 0) {
@@ -913,7 +913,8 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 						Constants.GRID_NONE, Constants.COLUMN_LIMIT);
 				((Thread) quoteTask).start();
 			}
-		}
+		} else
+			finishRefresh();
 	}
 
 	@Override

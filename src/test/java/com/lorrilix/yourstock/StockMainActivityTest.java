@@ -211,6 +211,18 @@ public class StockMainActivityTest {
 		assertEquals("-0.74%", row(activity, 2, "tvChangePercent"));
 	}
 
+	/** With the local source the ASX XTO index is left out: a page holding only it ends its refresh at once. */
+	@Test
+	public void pageOfOnlyTheSkippedIndexEndsItsRefresh() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("StockInfo", Context.MODE_PRIVATE).edit()
+				.putString("Stock_1", "INDEXASX;XTO;S&P/ASX 100;-;-@@").commit();
+		StockMainActivity activity = start();
+
+		assertEquals(0, rows(activity).getCount());
+		assertTrue(enabled(activity, R.id.btnEditStock));
+		assertTrue(enabled(activity, R.id.btnPage2));
+	}
+
 	/** The other source's quote answer is read as UTF-8, so a time in Chinese reaches the row whole. */
 	@Test
 	public void otherSourcesAnswerIsReadAsUtf8() throws Exception {
