@@ -208,13 +208,13 @@ public class ChartLoadTask extends AsyncTask<String, Void, List<Map<String, Obje
 			// status 2.
 			urlConnection.setConnectTimeout(30 * 1000);
 			urlConnection.setReadTimeout(30 * 1000);
-			BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 			String inputLine;
 			StringBuilder response = new StringBuilder();
-			while ((inputLine = in.readLine()) != null) {
-				response.append(inputLine);
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+				while ((inputLine = in.readLine()) != null) {
+					response.append(inputLine);
+				}
 			}
-			in.close();
 			//解析结果
 			status = parseResponse(response.toString());
 		} catch (Exception e) {

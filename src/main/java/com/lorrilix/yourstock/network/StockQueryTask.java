@@ -83,12 +83,12 @@ public class StockQueryTask extends Thread {
 				int delay = 3000+1000*(++retry);
 				connection.setConnectTimeout(delay);
 				connection.setReadTimeout(delay);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-				String inputLine;
-				while ((inputLine = reader.readLine()) != null) {
-					sb.append(inputLine);
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+					String inputLine;
+					while ((inputLine = reader.readLine()) != null) {
+						sb.append(inputLine);
+					}
 				}
-				reader.close();
 				result = sb.toString();
 				state = 6;
 				break;

@@ -151,8 +151,8 @@ public class CidFetcher extends Thread {
                 yc.setConnectTimeout(s);
                 yc.setReadTimeout(s);
 
-                // If this or reading throws, the reader is not closed and the loop retries with a
-                // new connection.
+                // If this or reading throws, the reader is closed and the loop retries with a new
+                // connection.
                 bufferedReader = new BufferedReader(new InputStreamReader(yc.getInputStream()));
 
                 StringBuilder chunk = new StringBuilder();
@@ -174,6 +174,10 @@ public class CidFetcher extends Thread {
             }
             catch (Exception e) {
                 result_flag = 101;
+                try {
+                    if (bufferedReader != null) bufferedReader.close();
+                } catch (Exception ignored) {
+                }
             }
         }
         // Response check

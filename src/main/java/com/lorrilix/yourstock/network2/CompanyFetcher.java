@@ -156,6 +156,10 @@ public class CompanyFetcher extends Thread {
             }
             catch (Exception e) {
                 result_flag = 101;
+                try {
+                    if (bufferedReader != null) bufferedReader.close();
+                } catch (Exception ignored) {
+                }
             }
         }
         // Response check

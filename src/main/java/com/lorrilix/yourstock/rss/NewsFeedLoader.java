@@ -6,6 +6,7 @@ import android.text.Html;
 import android.widget.ListView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -38,6 +39,7 @@ public class NewsFeedLoader extends NewsListLoader {
 	protected List<Map<String, Object>> doInBackground(String... params) {
 		newsItems = new ArrayList<Map<String, Object>>();
 		status = 1; //default status
+		InputStream in = null;
 		try {
 			URLConnection urlConnection;	
 			urlConnection = (new URL(params[0])).openConnection();
@@ -49,7 +51,8 @@ public class NewsFeedLoader extends NewsListLoader {
 			XmlPullParser  xpp = factory.newPullParser();
 			// An item is stored only when its source tag arrives and all four fields are
 			// non-empty, so source must come last in each item.
-			xpp.setInput(urlConnection.getInputStream(), "UTF-8");
+			in = urlConnection.getInputStream();
+			xpp.setInput(in, "UTF-8");
 			
 			int eventType = xpp.getEventType();
 			titles.clear();
@@ -108,6 +111,11 @@ public class NewsFeedLoader extends NewsListLoader {
 		} catch (XmlPullParserException xmlErr) {
 			//Reader error
 			status = 15;
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+			}
 		}
 		itemCount = titles.size();
 		newsItems.clear();

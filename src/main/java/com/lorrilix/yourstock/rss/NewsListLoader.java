@@ -77,13 +77,13 @@ public class NewsListLoader extends AsyncTask<String, Void, List<Map<String, Obj
 			URLConnection urlConnection = (new URL(params[0])).openConnection();
 			urlConnection.setConnectTimeout(30*1000);
 			urlConnection.setReadTimeout(30*1000);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
 			StringBuilder sb = new StringBuilder();
-			String line;
-			while ((line = reader.readLine()) != null) {
-				sb.append(line);
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"))) {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					sb.append(line);
+				}
 			}
-			reader.close();
 
 			JSONArray items = new JSONObject(sb.toString()).getJSONArray("items");
 			for (int i = 0; i < items.length(); i++) {

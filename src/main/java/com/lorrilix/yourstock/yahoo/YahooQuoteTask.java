@@ -95,14 +95,14 @@ public class YahooQuoteTask extends Thread {
 				int delay = 3000 + 1000 * (++retry);
 				connection.setConnectTimeout(delay);
 				connection.setReadTimeout(delay);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(
-						connection.getInputStream(), "UTF-8"));
 				StringBuilder sb = new StringBuilder();
-				String line;
-				while ((line = reader.readLine()) != null) {
-					sb.append(line);
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+						connection.getInputStream(), "UTF-8"))) {
+					String line;
+					while ((line = reader.readLine()) != null) {
+						sb.append(line);
+					}
 				}
-				reader.close();
 				result = sb.toString();
 			} catch (IOException e) {
 			}
