@@ -3,6 +3,7 @@ package com.lorrilix.yourstock;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -258,8 +259,8 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 				
 				showProgress(getStringRes(R.string.str_us_stock_searching));
 				
-				// Spaces are encoded so the query can go in the URL.
-				input   = input.replace(" ", "%20");
+				// The term is encoded so the query can go in the URL.
+				input   = Uri.encode(input);
 				// With FLAG_THREE off, the checkbox is hidden and the search always covers all
 				// stocks.
 				boolean isAllStock = Constants.FLAG_THREE?((CheckBox)findViewById(R.id.chkAllsStock)).isChecked():true;

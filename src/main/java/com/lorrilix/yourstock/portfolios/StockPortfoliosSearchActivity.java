@@ -2,6 +2,7 @@ package com.lorrilix.yourstock.portfolios;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -160,7 +161,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 			// As on the page search: with FLAG_THREE off the check box is hidden and the search
 			// covers all stocks.
 			boolean isAllStock = Constants.FLAG_THREE ? ((CheckBox) findViewById(R.id.chkAllsStock)).isChecked() : true;
-			String url = Constants.SEARCH_BASE_URL + input.replace(" ", "%20") + Constants.SEARCH_QUERY_SUFFIX;
+			String url = Constants.SEARCH_BASE_URL + Uri.encode(input) + Constants.SEARCH_QUERY_SUFFIX;
 			new StockQueryTask(searchHandler, url, isAllStock).start();
 		}
 	}
