@@ -282,8 +282,8 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 		}
 
 		int cidSize = b.getInt("CidSize");
-		// With no ids, the progress dialog closes but the list is not reset.
 		if (cidSize <= 0) {
+			resetList();
 			dismissProgress();
 			return;
 		}
