@@ -1238,6 +1238,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
         // The save runs after super.onDestroy. It writes out the in-memory arrays, so any edits
         // already saved through saveEditedStock are written a second time here.
         saveStocks();
+        dismissProgress();
         // The rows are cleared only after saveStocks, because saveStocks takes its row count from
         // stockRows.size().
         stockRows.clear();
