@@ -167,7 +167,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 					// false keeps rows the last batch did not match from being reset to "-".
 					applyQuoteResults(data5, true, false);
 				} else {
-					applyQuoteResults(data5, false, true);
+					applyQuoteResults(data5, false, false);
 					requestQuotes();
 				}
 				break;
