@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import c.a.a.a.d.j;
+import com.github.mikephil.charting.data.Entry;
 import yahoo.standin.YahooServer;
 
 /** A stock's detail screen, its chart and its news, reached from a row of the main list. */
@@ -91,9 +91,9 @@ public class SingleStockActivityTest {
 	}
 
 	private static void assertSeries(LineChart view, int range) {
-		List<j> points = view.getData().getDataSets().get(0).getEntries();
+		List<Entry> points = view.getData().getDataSets().get(0).getEntries();
 		assertEquals("range " + range, RANGE_POINTS[range], points.size());
-		assertEquals(198.38f, points.get(points.size() - 1).c(), 0.001f);
+		assertEquals(198.38f, points.get(points.size() - 1).getY(), 0.001f);
 	}
 
 	@Test

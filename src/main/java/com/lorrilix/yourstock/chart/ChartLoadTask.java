@@ -6,15 +6,17 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
-import c.a.a.a.c.h;
-import c.a.a.a.d.j;
-import c.a.a.a.d.k;
-import c.a.a.a.d.l;
-import c.a.a.a.e.d;
-import c.a.a.a.e.e;
-
 import com.lorrilix.yourglobaltock.R;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IFillFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -41,7 +43,7 @@ public class ChartLoadTask extends AsyncTask<String, Void, List<Map<String, Obje
 	private String title;
 	private Context context;
 	//数据集
-	private ArrayList<j> entries = new ArrayList<j>();
+	private ArrayList<Entry> entries = new ArrayList<Entry>();
 	private ArrayList<String> labels = new ArrayList<String>();
 	/**
 	 * 1 means loading or success, 2 means failure; onPostExecute reads this after doInBackground
@@ -61,22 +63,22 @@ public class ChartLoadTask extends AsyncTask<String, Void, List<Map<String, Obje
 	
 		//初始化各个参数
 		chart.setTouchEnabled(true);
-		chart.getDescription().g(false);
-		chart.f(500);
-		chart.g(500);
+		chart.getDescription().setEnabled(false);
+		chart.animateX(500);
+		chart.animateY(500);
 		chart.setDragEnabled(true);
 		chart.setScaleEnabled(true);
 		chart.setPinchZoom(true);
 		
 		//浮动窗
-        h chartMarkerView = new ChartMarkerView(context, R.layout.custom_marker_view);
+        MarkerView chartMarkerView = new ChartMarkerView(context, R.layout.custom_marker_view);
         chartMarkerView.setChartView(chart);
         chart.setMarker(chartMarkerView);
         //横坐标
-        c.a.a.a.c.a_2 x = chart.getXAxis();
-        x.J(new e() {
+        XAxis x = chart.getXAxis();
+        x.setValueFormatter(new ValueFormatter() {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
             	// X values are Unix seconds, so they are scaled to milliseconds before formatting,
             	// in the exchange time zone stored by the last parse.
             	long millis = ((long) value)*1000L;
@@ -169,7 +171,7 @@ public class ChartLoadTask extends AsyncTask<String, Void, List<Map<String, Obje
 				if("null".equals(v)) continue;
 				y = Float.parseFloat(v);
 				x = Float.parseFloat(timestamps.getString(cur));
-				entries.add(new j(x, y));
+				entries.add(new Entry(x, y));
 			}
             
 			ChartState.dateLabel = "";
@@ -230,72 +232,72 @@ public class ChartLoadTask extends AsyncTask<String, Void, List<Map<String, Obje
 		Message msg = new Message();
 		if(status  != 2) {
 			//横坐标
-			c.a.a.a.c.a_2 x = chart.getXAxis();
-			x.D();
-			x.E();
+			XAxis x = chart.getXAxis();
+			x.resetAxisMaximum();
+			x.resetAxisMinimum();
 			//1d
 			if(ChartState.selectedRange == 0) {
 				//设置边界
-				x.F(ChartState.tradingEnd);
-				x.G(ChartState.tradingStart);
+				x.setAxisMaximum(ChartState.tradingEnd);
+				x.setAxisMinimum(ChartState.tradingStart);
 			}
-			l dataSet = null;
+			LineDataSet dataSet = null;
 			if(!"".equals(ChartState.dateLabel)) {
-				dataSet = new l(this.entries, title +"   "+ChartState.dateLabel);
+				dataSet = new LineDataSet(this.entries, title +"   "+ChartState.dateLabel);
 			}else {
-				dataSet = new l(this.entries, title);
+				dataSet = new LineDataSet(this.entries, title);
 			}
 
-			dataSet.o0(false);
-			dataSet.F0(0f, 0f, 0f);
-			dataSet.n0(0xFF58FA58);
-			dataSet.H0(0xFF58FA58);
+			dataSet.setDrawIcons(false);
+			dataSet.enableDashedLine(0f, 0f, 0f);
+			dataSet.setColor(0xFF58FA58);
+			dataSet.setCircleColor(0xFF58FA58);
 			
-		    dataSet.p0(false);
-			dataSet.A0(0xFFFF00FF);
+		    dataSet.setDrawValues(false);
+			dataSet.setHighLightColor(0xFFFF00FF);
 			
 			//按数据点数量设置大小
 			int len = this.entries.size();
 			
 			if( len <= 10) {
-				dataSet.E0(3.0f);
-				dataSet.I0(3f);
+				dataSet.setLineWidth(3.0f);
+				dataSet.setCircleRadius(3f);
 			}else if( len  <= 20) {
-				dataSet.E0(2.5f);
-				dataSet.I0(2.5f);
+				dataSet.setLineWidth(2.5f);
+				dataSet.setCircleRadius(2.5f);
 			}else if( len  <= 30) {
-				dataSet.E0(2.0f);
-				dataSet.I0(2.0f);
+				dataSet.setLineWidth(2.0f);
+				dataSet.setCircleRadius(2.0f);
 			}else if( len  <= 40) {
-				dataSet.E0(1.5f);
-				dataSet.I0(1.5f);
+				dataSet.setLineWidth(1.5f);
+				dataSet.setCircleRadius(1.5f);
 			}else {
-				dataSet.E0(1.0f);
-				dataSet.I0(1.0f);
+				dataSet.setLineWidth(1.0f);
+				dataSet.setCircleRadius(1.0f);
 			}
 			
-			dataSet.J0(false); 
-			dataSet.r0(1f);
-			dataSet.q0(new DashPathEffect(new float[] { 10f, 5f }, 0f));
-			dataSet.s0(15.f);
-			dataSet.t0(12.f);
+			dataSet.setDrawCircleHole(false); 
+			dataSet.setFormLineWidth(1f);
+			dataSet.setFormLineDashEffect(new DashPathEffect(new float[] { 10f, 5f }, 0f));
+			dataSet.setFormSize(15.f);
+			dataSet.setValueTextSize(12.f);
 			
-			dataSet.B0(10.0f, 5.0f, 0f);
-			dataSet.C0(true);
-			dataSet.K0(new d() {
+			dataSet.enableDashedHighlightLine(10.0f, 5.0f, 0f);
+			dataSet.setDrawFilled(true);
+			dataSet.setFillFormatter(new IFillFormatter() {
 				@Override
-				public float a(c.a.a.a.g.b.e ds, c.a.a.a.g.a.d base) {
-					return chart.getAxisLeft().l();
+				public float getFillLinePosition(ILineDataSet ds, LineDataProvider base) {
+					return chart.getAxisLeft().getAxisMinimum();
 				}
 			});
-			dataSet.D0(0xFFA5DF00);
+			dataSet.setFillColor(0xFFA5DF00);
 
-			ArrayList<c.a.a.a.g.b.e> dataSets = new ArrayList<c.a.a.a.g.b.e>();
+			ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
 			dataSets.add(dataSet);
 
-			k data = new k(dataSets);
+			LineData data = new LineData(dataSets);
 			chart.setData(data);
-			chart.q(0f, 0);
+			chart.highlightValue(0f, 0);
 			// On success this sends 1, which the activity also treats as finished.
 			msg.what  = status;
 		}else {

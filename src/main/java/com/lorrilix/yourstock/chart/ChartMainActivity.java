@@ -217,7 +217,7 @@ public class ChartMainActivity extends Activity {
 		
 		// Clears the old data before loading, so the previous range is not shown under the new
 		// label.
-		chart.i();//清数据
+		chart.clear();//清数据
 		String url = buildChartUrl(currentMode, stockNumber);
 		chartTask = new ChartLoadTask(this, chart, this.getString(this.chartLabels[currentMode]), handler);
 		chartTask.execute(url);

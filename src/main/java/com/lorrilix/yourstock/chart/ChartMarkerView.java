@@ -4,11 +4,12 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.widget.TextView;
 
-import c.a.a.a.c.h;
-import c.a.a.a.d.g;
-import c.a.a.a.d.j;
-import c.a.a.a.k.d;
-
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.data.CandleEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Utils;
 import com.lorrilix.yourglobaltock.R;
 
 import java.sql.Timestamp;
@@ -20,7 +21,7 @@ import java.util.TimeZone;
  *     走势图的提示框设置
  */
 @SuppressLint("ViewConstructor") 
-public class ChartMarkerView extends h {
+public class ChartMarkerView extends MarkerView {
 	
 	private final TextView contentView;
 	
@@ -32,13 +33,13 @@ public class ChartMarkerView extends h {
 	// callbacks every time the MarkerView is redrawn, can be used to update the
 	// content (user-interface)
 	@Override
-	public void a(j e, c.a.a.a.f.c_2 highlight) {
-		if (e instanceof g) {
-			g ce = (g) e;
-			contentView.setText(c.a.a.a.k.h.h(ce.g(), 0, true));
+	public void refreshContent(Entry e, Highlight highlight) {
+		if (e instanceof CandleEntry) {
+			CandleEntry ce = (CandleEntry) e;
+			contentView.setText(Utils.formatNumber(ce.getHigh(), 0, true));
 		} else {
 			// Entry x is Unix seconds, formatted in the exchange zone from the last parse.
-			long millis = (long) e.f() * 1000;
+			long millis = (long) e.getX() * 1000;
 			Timestamp timestamp = new Timestamp(millis); 
 			String date = "hh:mm a";
 			// The marker is more detailed than the axis: range 0 shows a 12-hour time, 2 a day,
@@ -62,16 +63,16 @@ public class ChartMarkerView extends h {
 			sdf.setTimeZone(TimeZone.getTimeZone(ChartState.timeZone));
 			date = sdf.format(timestamp);
 			// Shows the close value followed by its formatted time.
-			contentView.setText(e.c() +" ("+date+")");
+			contentView.setText(e.getY() +" ("+date+")");
 		}
-		super.a(e, highlight);
+		super.refreshContent(e, highlight);
 	}
 
 	@Override
-	public d getOffset() {
+	public MPPointF getOffset() {
 		// Shifts the marker left by half its width and up by its full height, so it sits centred
 		// above the touched point.
-		return new d(-(getWidth() / 2), -getHeight());
+		return new MPPointF(-(getWidth() / 2), -getHeight());
 	}
 
 }

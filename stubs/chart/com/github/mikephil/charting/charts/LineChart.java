@@ -12,25 +12,25 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import c.a.a.a.c.Axis;
-import c.a.a.a.c.Description;
-import c.a.a.a.c.a_2;
-import c.a.a.a.c.h;
-import c.a.a.a.d.j;
-import c.a.a.a.d.k;
-import c.a.a.a.g.a.d;
-import c.a.a.a.g.b.e;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
-public class LineChart extends View implements d {
+public class LineChart extends View implements LineDataProvider {
 
 	private final Description description = new Description();
-	private final a_2 xAxis = new a_2();
-	private final Axis axisLeft = new Axis();
+	private final XAxis xAxis = new XAxis();
+	private final AxisBase axisLeft = new AxisBase();
 	private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	private k data;
-	private h marker;
+	private LineData data;
+	private MarkerView marker;
 	private String noDataText = "No chart data.";
 	private boolean touchEnabled;
 	private boolean dragEnabled;
@@ -66,29 +66,29 @@ public class LineChart extends View implements d {
 	}
 
 	/** Animation along x: the line is drawn at once. */
-	public void f(int durationMillis) {
+	public void animateX(int durationMillis) {
 		invalidate();
 	}
 
 	/** Animation along y: the line is drawn at once. */
-	public void g(int durationMillis) {
+	public void animateY(int durationMillis) {
 		invalidate();
 	}
 
-	/** Moving the view: the whole line is always shown. */
-	public void q(float value, int axis) {
+	/** Highlighting the entry nearest an x value: no highlight is drawn here. */
+	public void highlightValue(float x, int dataSetIndex) {
 		invalidate();
 	}
 
-	public void setMarker(h marker) {
+	public void setMarker(MarkerView marker) {
 		this.marker = marker;
 	}
 
-	public a_2 getXAxis() {
+	public XAxis getXAxis() {
 		return xAxis;
 	}
 
-	public Axis getAxisLeft() {
+	public AxisBase getAxisLeft() {
 		return axisLeft;
 	}
 
@@ -98,17 +98,17 @@ public class LineChart extends View implements d {
 	}
 
 	/** Sets the data and fits the axes to its points, except x bounds set on the x axis. */
-	public void setData(k data) {
+	public void setData(LineData data) {
 		this.data = data;
 		float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE;
 		float minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
 		boolean any = false;
-		for (e set : data.getDataSets()) {
-			for (j entry : set.getEntries()) {
-				minX = Math.min(minX, entry.f());
-				maxX = Math.max(maxX, entry.f());
-				minY = Math.min(minY, entry.c());
-				maxY = Math.max(maxY, entry.c());
+		for (ILineDataSet set : data.getDataSets()) {
+			for (Entry entry : set.getEntries()) {
+				minX = Math.min(minX, entry.getX());
+				maxX = Math.max(maxX, entry.getX());
+				minY = Math.min(minY, entry.getY());
+				maxY = Math.max(maxY, entry.getY());
 				any = true;
 			}
 		}
@@ -119,12 +119,11 @@ public class LineChart extends View implements d {
 		invalidate();
 	}
 
-	public k getData() {
+	public LineData getData() {
 		return data;
 	}
 
-	/** Clears the data. */
-	public void i() {
+	public void clear() {
 		data = null;
 		invalidate();
 	}
@@ -133,7 +132,7 @@ public class LineChart extends View implements d {
 	protected void onDraw(Canvas canvas) {
 		boolean any = false;
 		if (data != null) {
-			for (e set : data.getDataSets()) {
+			for (ILineDataSet set : data.getDataSets()) {
 				if (!set.getEntries().isEmpty()) any = true;
 			}
 		}
@@ -143,18 +142,18 @@ public class LineChart extends View implements d {
 		}
 		float width = getWidth();
 		float height = getHeight();
-		float spanX = xAxis.getMaximum() - xAxis.l();
-		float spanY = axisLeft.getMaximum() - axisLeft.l();
+		float spanX = xAxis.getAxisMaximum() - xAxis.getAxisMinimum();
+		float spanY = axisLeft.getAxisMaximum() - axisLeft.getAxisMinimum();
 		// One point, or bounds set equal, would divide by zero.
 		if (spanX <= 0) spanX = 1;
 		if (spanY <= 0) spanY = 1;
 		float density = getResources().getDisplayMetrics().density;
-		for (e set : data.getDataSets()) {
+		for (ILineDataSet set : data.getDataSets()) {
 			Path path = new Path();
 			boolean first = true;
-			for (j entry : set.getEntries()) {
-				float px = (entry.f() - xAxis.l()) / spanX * width;
-				float py = height - (entry.c() - axisLeft.l()) / spanY * height;
+			for (Entry entry : set.getEntries()) {
+				float px = (entry.getX() - xAxis.getAxisMinimum()) / spanX * width;
+				float py = height - (entry.getY() - axisLeft.getAxisMinimum()) / spanY * height;
 				if (first) path.moveTo(px, py);
 				else path.lineTo(px, py);
 				first = false;

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's LineDataProvider: the chart, as a fill formatter is given it.
-package c.a.a.a.g.a;
+package com.github.mikephil.charting.interfaces.dataprovider;
 
-public interface d {
+public interface LineDataProvider {
 }

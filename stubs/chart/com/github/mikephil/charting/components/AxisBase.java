@@ -1,8 +1,8 @@
-// Stand-in for MPAndroidChart's axis base (its obfuscated build's name is not used by the app):
-// an axis's lower and upper bound, set by the caller or fitted to the chart's data.
-package c.a.a.a.c;
+// Stand-in for MPAndroidChart's AxisBase: an axis's lower and upper bound, set by the caller or
+// fitted to the chart's data.
+package com.github.mikephil.charting.components;
 
-public class Axis {
+public class AxisBase {
 
 	private float minimum;
 	private float maximum;
@@ -10,33 +10,33 @@ public class Axis {
 	private boolean maximumSet;
 
 	/** Lets the upper bound follow the data again. */
-	public void D() {
+	public void resetAxisMaximum() {
 		maximumSet = false;
 	}
 
 	/** Lets the lower bound follow the data again. */
-	public void E() {
+	public void resetAxisMinimum() {
 		minimumSet = false;
 	}
 
 	/** Sets the upper bound. */
-	public void F(float maximum) {
+	public void setAxisMaximum(float maximum) {
 		this.maximum = maximum;
 		maximumSet = true;
 	}
 
 	/** Sets the lower bound. */
-	public void G(float minimum) {
+	public void setAxisMinimum(float minimum) {
 		this.minimum = minimum;
 		minimumSet = true;
 	}
 
 	/** The lower bound. */
-	public float l() {
+	public float getAxisMinimum() {
 		return minimum;
 	}
 
-	public float getMaximum() {
+	public float getAxisMaximum() {
 		return maximum;
 	}
 

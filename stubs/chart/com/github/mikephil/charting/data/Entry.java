@@ -1,23 +1,21 @@
 // Stand-in for MPAndroidChart's Entry: a point of a data set.
-package c.a.a.a.d;
+package com.github.mikephil.charting.data;
 
-public class j {
+public class Entry {
 
 	private final float x;
 	private final float y;
 
-	public j(float x, float y) {
+	public Entry(float x, float y) {
 		this.x = x;
 		this.y = y;
 	}
 
-	/** The x value. */
-	public float f() {
+	public float getX() {
 		return x;
 	}
 
-	/** The y value. */
-	public float c() {
+	public float getY() {
 		return y;
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for MPAndroidChart's Highlight: the highlighted point handed to a marker; it carries
 // nothing here.
-package c.a.a.a.f;
+package com.github.mikephil.charting.highlight;
 
-public class c_2 {
+public class Highlight {
 }

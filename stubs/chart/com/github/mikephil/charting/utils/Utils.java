@@ -1,13 +1,13 @@
 // Stand-in for MPAndroidChart's Utils: number formatting.
-package c.a.a.a.k;
+package com.github.mikephil.charting.utils;
 
-public class h {
+public class Utils {
 
-	private h() {
+	private Utils() {
 	}
 
 	/** The number with the given count of decimals, its thousands grouped when asked. */
-	public static String h(float number, int decimals, boolean groupThousands) {
+	public static String formatNumber(float number, int decimals, boolean groupThousands) {
 		return String.format((groupThousands ? "%,." : "%.") + decimals + "f", number);
 	}
 }

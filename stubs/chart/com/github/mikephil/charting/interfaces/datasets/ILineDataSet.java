@@ -1,13 +1,13 @@
 // Stand-in for MPAndroidChart's ILineDataSet: what the chart draws of a line data set.
-package c.a.a.a.g.b;
+package com.github.mikephil.charting.interfaces.datasets;
 
-import c.a.a.a.d.j;
+import com.github.mikephil.charting.data.Entry;
 
 import java.util.List;
 
-public interface e {
+public interface ILineDataSet {
 
-	List<j> getEntries();
+	List<Entry> getEntries();
 
 	int getColor();
 

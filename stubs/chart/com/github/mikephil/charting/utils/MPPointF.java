@@ -1,12 +1,12 @@
 // Stand-in for MPAndroidChart's MPPointF: a point, such as a marker's offset.
-package c.a.a.a.k;
+package com.github.mikephil.charting.utils;
 
-public class d {
+public class MPPointF {
 
 	public final float x;
 	public final float y;
 
-	public d(float x, float y) {
+	public MPPointF(float x, float y) {
 		this.x = x;
 		this.y = y;
 	}
