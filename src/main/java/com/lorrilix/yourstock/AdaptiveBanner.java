@@ -47,7 +47,7 @@ public class AdaptiveBanner
         // Truncates toward zero, so 359.7 becomes 359.
         int adWidth = (int)(widthPixels / density);
         
-        return AdSize.a(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
 	}
 
 	private void loadAd()
@@ -60,7 +60,7 @@ public class AdaptiveBanner
         
         AdSize adSize = buildAdSize();
         
-        applyMargins(adSize.b());
+        applyMargins(adSize.getHeight());
         adView.setAdSize(adSize);
 
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -68,7 +68,7 @@ public class AdaptiveBanner
         adView.loadAd(adRequest);
 	}
 	
-	private void applyMargins(int h)
+	private void applyMargins(int adHeight)
 	{
 		LinearLayout.LayoutParams layoutParams;
 		
@@ -88,19 +88,19 @@ public class AdaptiveBanner
 		// adView is null until the posted loadAd runs, so an early destroy, pause or resume does
 		// nothing.
 		if(adView!=null)
-			adView.a();
+			adView.destroy();
 	}
 
 	public void pause()
 	{
 		if(adView!=null)
-			adView.c();
+			adView.pause();
 	}
 
 	public void resume()
 	{
 		if(adView!=null)
-			adView.d();
+			adView.resume();
 	}
 
 	public void attach()

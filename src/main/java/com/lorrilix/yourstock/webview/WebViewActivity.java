@@ -102,7 +102,7 @@ public class WebViewActivity extends Activity {
 		// Create an ad.
 		adView = new AdView(this);
 		adView.setAdUnitId(Constants.AD_UNIT_ID); 
-		adView.setAdSize(AdSize.g);
+		adView.setAdSize(AdSize.BANNER);
 		
 		// Add the AdView to the view hierarchy.
 		LinearLayout layout = (LinearLayout)findViewById(R.id.llAdView);
@@ -121,7 +121,7 @@ public class WebViewActivity extends Activity {
 			
 			// The banner area stays hidden until this listener makes it visible.
 			@Override
-			public void o() {
+			public void onAdLoaded() {
 				LinearLayout llAdView = (LinearLayout) findViewById(R.id.llAdView); 
 				llAdView.setVisibility(View.VISIBLE);
 			}

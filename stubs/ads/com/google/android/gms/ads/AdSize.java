@@ -7,7 +7,7 @@ import android.content.res.Resources;
 public class AdSize {
 
 	/** The standard 320 x 50 dp banner. */
-	public static final AdSize g = new AdSize(320, 50, Resources.getSystem().getDisplayMetrics().density);
+	public static final AdSize BANNER = new AdSize(320, 50, Resources.getSystem().getDisplayMetrics().density);
 
 	private final int widthDp;
 	private final int heightDp;
@@ -20,12 +20,16 @@ public class AdSize {
 	}
 
 	/** A banner as wide as the given width in dp. */
-	public static AdSize a(Context context, int widthDp) {
+	public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) {
 		return new AdSize(widthDp, 50, context.getResources().getDisplayMetrics().density);
 	}
 
-	/** Height in pixels. */
-	public int b() {
+	/** Height in dp. */
+	public int getHeight() {
+		return heightDp;
+	}
+
+	int heightPixels() {
 		return Math.round(heightDp * density);
 	}
 

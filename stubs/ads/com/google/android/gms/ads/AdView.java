@@ -34,22 +34,20 @@ public class AdView extends View {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				if (adListener != null) adListener.o();
+				if (adListener != null) adListener.onAdLoaded();
 			}
 		});
 	}
 
-	/** destroy */
-	public void a() {
+	public void destroy() {
 		adListener = null;
 	}
 
-	/** pause: nothing runs in the background. */
-	public void c() {
+	/** Nothing runs in the background. */
+	public void pause() {
 	}
 
-	/** resume */
-	public void d() {
+	public void resume() {
 	}
 
 	@Override
@@ -58,7 +56,7 @@ public class AdView extends View {
 			setMeasuredDimension(0, 0);
 			return;
 		}
-		setMeasuredDimension(resolveSize(adSize.widthPixels(), widthMeasureSpec), adSize.b());
+		setMeasuredDimension(resolveSize(adSize.widthPixels(), widthMeasureSpec), adSize.heightPixels());
 	}
 
 	@Override
