@@ -97,7 +97,7 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
 
 		handler = new SingleStockHandler();
 		String url = getString(R.string.new_yahoo_url, appSettings.getLocaleTag()) + stockNumber;
-		new YahooQuoteTask(handler, url, Constants.GRID_ALT, Constants.COLUMN_LIMIT).start();
+		new YahooQuoteTask(handler, url, Constants.QUOTE_MODE_SINGLE, Constants.QUERY_TYPE_QUOTE).start();
 	}
 
 	@Override

@@ -36,10 +36,10 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 	private ArrayList<String>           exchanges;
 	private ArrayList<Integer>          checkedFlags;
 	/**
-	 * Holds the number and formatted number for each name, with at most PADDING_X rows. Unused
+	 * Holds the number and formatted number for each name, with at most MAX_LIST_ROWS rows. Unused
 	 * slots hold "", which indexOfStock never matches.
 	 */
-	private String[][] stockTable = new String[Constants.PADDING_X][3]; //name, number, formatted number
+	private String[][] stockTable = new String[Constants.MAX_LIST_ROWS][3]; //name, number, formatted number
 
 	private Button                      addButton;
 	private Button                      deleteButton;
@@ -51,7 +51,7 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 
 	private String   page;
 	private AdaptiveBanner banner;
-	private boolean adsEnabled = Constants.FLAG_FIVE;
+	private boolean adsEnabled = Constants.ADS_ENABLED;
 	private boolean adsInline = Constants.FLAG_FOUR;
 
 	private boolean dirty = false;
@@ -117,8 +117,8 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 	// Return 1000 if not exist
 	private int indexOfStock(String name)
 	{
-		// Callers treat 1000 as not found. A match always lies in 0..PADDING_X-1.
-		for(int i = 0; i < Constants.PADDING_X; i ++)
+		// Callers treat 1000 as not found. A match always lies in 0..MAX_LIST_ROWS-1.
+		for(int i = 0; i < Constants.MAX_LIST_ROWS; i ++)
 		{
 			// Blank slots are skipped, so an empty name never matches.
 			if(name.equals(stockTable[i][0]) && !stockTable[i][0].equals(""))
@@ -141,7 +141,7 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 		checkedFlags.clear();
 		exchanges.clear();
 
-		for(int i = 0; i < Constants.PADDING_X; i ++)
+		for(int i = 0; i < Constants.MAX_LIST_ROWS; i ++)
 		{
 			stockTable[i][0] = "";
 			stockTable[i][1] = "";
@@ -160,8 +160,8 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 
 			for(String item : stockArray)
 			{
-				// Entries past PADDING_X are ignored.
-				if(index >= Constants.PADDING_X)
+				// Entries past MAX_LIST_ROWS are ignored.
+				if(index >= Constants.MAX_LIST_ROWS)
 					break;
 
 				stockItem      = item;
@@ -246,7 +246,7 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 
 			for(String item : stockArray)
 			{
-				if(index >= Constants.PADDING_X)
+				if(index >= Constants.MAX_LIST_ROWS)
 					break;
 
 				stockItem      = item;
@@ -279,8 +279,8 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 		if(storage!=null)
 		{
 			int    count    = storage.countStockGroups(page);
-			// Shows stored entries against the cap, for example "3/" followed by PADDING_X.
-			String countStr = count + "/" + Constants.PADDING_X;
+			// Shows stored entries against the cap, for example "3/" followed by MAX_LIST_ROWS.
+			String countStr = count + "/" + Constants.MAX_LIST_ROWS;
 
 			((TextView)findViewById(R.id.tvCount)).setText(countStr);
 		}
@@ -365,12 +365,12 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 		{
 			case R.id.btnAddStockItem:
 			{
-				// Search opens only while the list is below the PADDING_X cap.
-				if(names.size() < Constants.PADDING_X)
+				// Search opens only while the list is below the MAX_LIST_ROWS cap.
+				if(names.size() < Constants.MAX_LIST_ROWS)
 					openSearch();
 				else
 				{
-					msg = getString(R.string.str_the_max_item) + " " + Constants.PADDING_X;
+					msg = getString(R.string.str_the_max_item) + " " + Constants.MAX_LIST_ROWS;
 					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 				}
 			}

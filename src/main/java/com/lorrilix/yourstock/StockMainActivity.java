@@ -132,11 +132,11 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 			case 1:
 				Bundle b1 = msg.getData();
 				int qt = b1.getInt("QueryType");
-				if (qt == Constants.COLUMN_LIMIT)
+				if (qt == Constants.QUERY_TYPE_QUOTE)
 					applyQuoteResults(b1, true, true);
-				else if (qt == Constants.ROW_LIMIT) {
+				else if (qt == Constants.QUERY_TYPE_QUOTE_NO_CHANGE) {
 					handleQuoteNoChange(b1);
-				} else if (qt == Constants.GRID_DOUBLE) {
+				} else if (qt == Constants.QUERY_TYPE_YAHOO_QUOTE) {
 					handleYahooQuote(b1);
 				}
 				break;
@@ -160,7 +160,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 			case 102:
 				Bundle data5 = msg.getData();
 				// A result without "ending" is only the first batch. It fills the rows it matched
-				// and then requestQuotes fetches the symbols from index TEXT_SIZE onward.
+				// and then requestQuotes fetches the symbols from index FIRST_BATCH_SIZE onward.
 				boolean ending = data5.getBoolean("ending");
 				if (ending) {
 					// Only the last batch saves the list and closes the refresh; "googleData"
@@ -228,7 +228,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 		fetchStart = 0;
 		enableButtons();
 		updatePageButtons();
-		for (int i = 0; i < Constants.CARDS_LIMIT && i < stockRows.size(); i++) {
+		for (int i = 0; i < Constants.MAX_PAGE_STOCKS && i < stockRows.size(); i++) {
 			Map<String, Object> map = stockRows.get(i);
 			map.put("uiChange", "0");
 		}
@@ -238,20 +238,20 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 	}
 
 	/**
-	 * Second stage of a split fetch: the first TEXT_SIZE symbols are asked for first, and this
-	 * asks for the rest, up to CARDS_LIMIT, in one cid request. With no more than TEXT_SIZE stocks
+	 * Second stage of a split fetch: the first FIRST_BATCH_SIZE symbols are asked for first, and this
+	 * asks for the rest, up to MAX_PAGE_STOCKS, in one cid request. With no more than FIRST_BATCH_SIZE stocks
 	 * there is nothing left, so the refresh ends here.
 	 */
 	private void requestQuotes() {
 		int count = dataStore.countStockGroups(currentPage);
-		if (count - Constants.TEXT_SIZE <= 0) {
+		if (count - Constants.FIRST_BATCH_SIZE <= 0) {
 			dismissProgress();
 			finishRefresh();
 			return;
 		}
 		String temp = "";
-		for (int i = Constants.TEXT_SIZE; i < count
-				&& i < Constants.CARDS_LIMIT; i++) {
+		for (int i = Constants.FIRST_BATCH_SIZE; i < count
+				&& i < Constants.MAX_PAGE_STOCKS; i++) {
 			String s = stockSymbols[i][0];
 			String type = stockTypes[i];
 			// Symbols are trimmed before the query: a "/WS" or "~" suffix is cut and "^" and "/"
@@ -274,7 +274,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 		String total = getLocalizedString(R.string.str_new_google_get_cid)
 				+ temp + "&output=json";
 		// The number of symbols in this second request, passed to CidFetcher as its count.
-		int remain = count - Constants.TEXT_SIZE;
+		int remain = count - Constants.FIRST_BATCH_SIZE;
 		CidFetcher task = new CidFetcher(uiHandler, total, remain, true);
 		task.start();
 	}
@@ -283,8 +283,8 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 
 	private int lastIndex = 0;
 
-	private String[][] stockSymbols = new String[Constants.CARDS_LIMIT][2];
-	private String[] stockTypes = new String[Constants.CARDS_LIMIT];
+	private String[][] stockSymbols = new String[Constants.MAX_PAGE_STOCKS][2];
+	private String[] stockTypes = new String[Constants.MAX_PAGE_STOCKS];
 
 	private CompanyListFetcher dataUpdateThread = null;
 
@@ -302,11 +302,11 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 			reloadStockRows();
 			beginRefresh();
 			String sb = "";
-			// In debug mode only the first TEXT_SIZE symbols go in this request; requestQuotes
+			// In debug mode only the first FIRST_BATCH_SIZE symbols go in this request; requestQuotes
 			// fetches the rest after the first answer arrives.
 			for (int i = 0; i < count
-					&& (!Constants.debugMode || i < Constants.TEXT_SIZE)
-					&& i < Constants.CARDS_LIMIT; i++) {
+					&& (!Constants.debugMode || i < Constants.FIRST_BATCH_SIZE)
+					&& i < Constants.MAX_PAGE_STOCKS; i++) {
 				String s = stockSymbols[i][0];
 				String type = stockTypes[i];
 				if (!Constants.useLocalData) {
@@ -493,7 +493,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 		for (int i = 0; i < ss; i++) {
 			String name = String.valueOf(i) + "_";
 			String t1 = b1.getString(name
-					+ Constants.QUOTE_FIELDS[Constants.MODE_ZERO][column]);
+					+ Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_SYMBOL][column]);
 			if (t1.equals(s1)) {
 				return i;
 			}
@@ -524,7 +524,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 	private void reloadStockRows() {
 		int count = dataStore.countStockGroups(currentPage);
 
-		for (int i = 0; i < Constants.CARDS_LIMIT; i++) {
+		for (int i = 0; i < Constants.MAX_PAGE_STOCKS; i++) {
 			stockSymbols[i][0] = "";
 			stockSymbols[i][1] = "";
 			stockTypes[i] = "";
@@ -538,7 +538,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 			// the same layout.
 			String s1[] = ss.split("@@");
 			for (String s2 : s1) {
-				if (rowCount >= Constants.CARDS_LIMIT)
+				if (rowCount >= Constants.MAX_PAGE_STOCKS)
 					break;
 				String[] values = s2.split(";");
 
@@ -623,7 +623,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 	private void beginRefresh() {
 		refreshing = true;
 		disableButtons();
-		for (int i = 0; i < Constants.CARDS_LIMIT && i < stockRows.size(); i++) {
+		for (int i = 0; i < Constants.MAX_PAGE_STOCKS && i < stockRows.size(); i++) {
 			Map<String, Object> map = stockRows.get(i);
 			map.put("uiChange", "1");
 		}
@@ -721,7 +721,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 					map.put("uiChange", "2");
 
 					String t1 = b1.getString(index1
-							+ Constants.QUOTE_FIELDS[Constants.MODE_FIVE][from]);
+							+ Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_DATE_TIME][from]);
 					if (t1.equals(""))
 						if (Constants.debugMode)
 							map.put("tvTime", "");
@@ -729,40 +729,40 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 							map.put("tvTime", "-");
 					else
 						map.put("tvTime", b1.getString(index1
-								+ Constants.QUOTE_FIELDS[Constants.MODE_FIVE][from]));
+								+ Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_DATE_TIME][from]));
 
 					t1 = b1.getString(index1
-							+ Constants.QUOTE_FIELDS[Constants.MODE_TWO_ALT][from]);
+							+ Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_LAST_PRICE][from]);
 					if (t1.equals("")) {
 						map.put("tvStrikePrice", "-");
 					} else {
 						map.put("tvStrikePrice",
 								b1.getString(index1
-										+ Constants.QUOTE_FIELDS[Constants.MODE_TWO_ALT][from]));
+										+ Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_LAST_PRICE][from]));
 					}
 
 					String t123 = b1.getString(index1
-							+ Constants.QUOTE_FIELDS[Constants.MODE_SIX][from]);
+							+ Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_VOLUME][from]);
 
 					t1 = b1.getString(index1
-							+ Constants.QUOTE_FIELDS[Constants.MODE_FOUR][from]);
+							+ Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_CHANGE_PERCENT][from]);
 					if (t1.equals("")) {
 						map.put("tvChangePercent", "-");
 					} else {
 						map.put("tvChangePercent",
 								b1.getString(index1
-										+ Constants.QUOTE_FIELDS[Constants.MODE_FOUR][from]));
+										+ Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_CHANGE_PERCENT][from]));
 					}
 
 					t1 = b1.getString(index1
-							+ Constants.QUOTE_FIELDS[Constants.MODE_THREE_ALT][from]);
+							+ Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_CHANGE][from]);
 
 					if (t1.equals("")) {
 						map.put("tvChange", "-");
 					} else {
 						map.put("tvChange",
 								b1.getString(index1
-										+ Constants.QUOTE_FIELDS[Constants.MODE_THREE_ALT][from]));
+										+ Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_CHANGE][from]));
 					}
 
 				}
@@ -875,7 +875,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 
 	/**
 	 * Picks the fetch path. Debug mode uses the cid lookup and marks the request final when all
-	 * symbols fit in the first TEXT_SIZE. The local data source uses YahooQuoteTask with the
+	 * symbols fit in the first FIRST_BATCH_SIZE. The local data source uses YahooQuoteTask with the
 	 * stored locale tag in the URL. Otherwise StockQuoteFetcher is used. An empty symbol list
 	 * starts nothing, shows no dialog and ends the refresh.
 	 */
@@ -888,7 +888,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 						getLocalizedString(R.string.str_us_stock_info),
 						getLocalizedString(R.string.str_read_stock_quote));
 				boolean ending = false;
-				if (count <= Constants.TEXT_SIZE) {
+				if (count <= Constants.FIRST_BATCH_SIZE) {
 					ending = true;
 				}
 				CidFetcher task = new CidFetcher(uiHandler, total, count,
@@ -901,7 +901,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 						getLocalizedString(R.string.str_us_stock_info),
 						getLocalizedString(R.string.str_read_stock_quote));
 				Thread yahooTask = new YahooQuoteTask(uiHandler, url,
-						Constants.GRID_NONE, Constants.COLUMN_LIMIT);
+						Constants.QUOTE_MODE_LIST, Constants.QUERY_TYPE_QUOTE);
 				yahooTask.start();
 			} else {
 				String url = getLocalizedString(R.string.str_google_stock_quote_head)
@@ -910,7 +910,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 						getLocalizedString(R.string.str_us_stock_info),
 						getLocalizedString(R.string.str_read_stock_quote));
 				quoteTask = new StockQuoteFetcher(uiHandler, url,
-						Constants.GRID_NONE, Constants.COLUMN_LIMIT);
+						Constants.QUOTE_MODE_LIST, Constants.QUERY_TYPE_QUOTE);
 				((Thread) quoteTask).start();
 			}
 		} else
@@ -1035,7 +1035,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 		int recordNumber = dataStore.countStockGroups(currentPage);
 		stockRows = new ArrayList<Map<String, Object>>();
 
-		for (int i = 0; i < Constants.CARDS_LIMIT; i++) {
+		for (int i = 0; i < Constants.MAX_PAGE_STOCKS; i++) {
 			stockSymbols[i][0] = "";
 			stockSymbols[i][1] = "";
 			stockTypes[i] = "";
@@ -1046,7 +1046,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 
 			String s1[] = ss.split("@@");
 			for (String s2 : s1) {
-				if (rowCount >= Constants.CARDS_LIMIT)
+				if (rowCount >= Constants.MAX_PAGE_STOCKS)
 					break;
 				String[] values = s2.split(";");
 				if (values == null || values.length < 5) {
@@ -1139,7 +1139,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 				themeIndex = Constants.DEFAULT_THEME;
 				break;
 			case R.id.rbWhiteBlack:
-				themeIndex = Constants.DEFAULT_DISPLAY;
+				themeIndex = Constants.BLACK_THEME;
 				break;
 			}
 		}
@@ -1495,7 +1495,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 		}
 	}
 
-	private boolean adsEnabled = Constants.FLAG_FIVE;
+	private boolean adsEnabled = Constants.ADS_ENABLED;
 
 	private boolean fallbackEnabled = Constants.FLAG_FOUR;
 

@@ -137,12 +137,12 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 		{
 			item    = new HashMap<String, Object>();
 			stock   = String.valueOf(i) + "_";
-			number  = bundle.getString(stock + fieldRules[Constants.CHART_HEIGHT][0]);
-			name    = bundle.getString(stock + fieldRules[Constants.MODE_TWO][0]);
+			number  = bundle.getString(stock + fieldRules[Constants.SEARCH_FIELD_SYMBOL][0]);
+			name    = bundle.getString(stock + fieldRules[Constants.SEARCH_FIELD_COMPANY][0]);
 			// The name may carry HTML markup. A missing name becomes "".
 			name    = name!=null?Html.fromHtml(name).toString():"";
-			type    = bundle.getString(stock + fieldRules[Constants.MODE_ONE][0]);
-			market  = bundle.getString(stock + fieldRules[Constants.MODE_THREE][0]);
+			type    = bundle.getString(stock + fieldRules[Constants.SEARCH_FIELD_TYPE][0]);
+			market  = bundle.getString(stock + fieldRules[Constants.SEARCH_FIELD_EXCHANGE][0]);
 			
 			// These four lists stay parallel to resultData, because item clicks index numbers and
 			// types by list position.
@@ -261,9 +261,9 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 				
 				// The term is encoded so the query can go in the URL.
 				input   = Uri.encode(input);
-				// With FLAG_THREE off, the checkbox is hidden and the search always covers all
+				// With SHOW_ALL_STOCK_OPTION off, the checkbox is hidden and the search always covers all
 				// stocks.
-				boolean isAllStock = Constants.FLAG_THREE?((CheckBox)findViewById(R.id.chkAllsStock)).isChecked():true;
+				boolean isAllStock = Constants.SHOW_ALL_STOCK_OPTION?((CheckBox)findViewById(R.id.chkAllsStock)).isChecked():true;
 				String  url = Constants.SEARCH_BASE_URL + input + Constants.SEARCH_QUERY_SUFFIX;
 				// The task reports back through searchHandler with what = 1, 5 or 8.
 				new StockQueryTask(searchHandler, url, isAllStock).start();
@@ -293,7 +293,7 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 		CheckBox chkAllsStock = (CheckBox)findViewById(R.id.chkAllsStock);
 		chkAllsStock.setChecked(storage.isSupportedUsStock());
 		LinearLayout layoutAllsStock = (LinearLayout)findViewById(R.id.layoutAllsStock);
-		layoutAllsStock.setVisibility(Constants.FLAG_THREE?View.VISIBLE:View.GONE);
+		layoutAllsStock.setVisibility(Constants.SHOW_ALL_STOCK_OPTION?View.VISIBLE:View.GONE);
 		resultList    = (ListView)findViewById(R.id.stockList);
 
 		numbers   = new ArrayList<String>();

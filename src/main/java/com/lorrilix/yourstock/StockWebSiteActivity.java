@@ -18,15 +18,15 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 	private int theme;
 
 	private AdaptiveBanner   banner;
-	private boolean          adsEnabled = Constants.FLAG_FIVE;
+	private boolean          adsEnabled = Constants.ADS_ENABLED;
 
 	/**
-	 * With FLAG_SIX set, the page opens in the in-app WebViewActivity with ads off. Otherwise it
+	 * With USE_IN_APP_BROWSER set, the page opens in the in-app WebViewActivity with ads off. Otherwise it
 	 * opens in the device's browser.
 	 */
 	private void openSite(String url, String owner, boolean isJavaScript)
 	{
-		if(Constants.FLAG_SIX)
+		if(Constants.USE_IN_APP_BROWSER)
 		{
 			Intent intent = new Intent();
 			Bundle data   = new Bundle();

@@ -220,11 +220,11 @@ public class MenuScreensTest {
 
 	/** Taps with the in-app browser off; returns the action and address of the intent that starts. */
 	private static String inBrowser(Activity from, Runnable tap) {
-		Constants.FLAG_SIX = false;
+		Constants.USE_IN_APP_BROWSER = false;
 		try {
 			tap.run();
 		} finally {
-			Constants.FLAG_SIX = true;
+			Constants.USE_IN_APP_BROWSER = true;
 		}
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		return intent.getAction() + " " + intent.getDataString();

@@ -96,14 +96,14 @@ public class SettingsAndPromptsTest {
 		View dialog = openSetting(main, R.id.menu_theme_settings);
 		dialog.findViewById(R.id.rbWhiteBlack).performClick();
 		dialog.findViewById(R.id.btnOK).performClick();
-		assertEquals(Constants.DEFAULT_DISPLAY, new AppPreferences(main).getTheme());
+		assertEquals(Constants.BLACK_THEME, new AppPreferences(main).getTheme());
 		assertEquals(Color.BLACK, background(main.findViewById(R.id.llMain)));
 		assertEquals(Color.WHITE, rowTextColor(main));
 
 		dialog = openSetting(main, R.id.menu_theme_settings);
 		dialog.findViewById(R.id.rbWhiteTheme).performClick();
 		dialog.findViewById(R.id.btnCancel).performClick();
-		assertEquals(Constants.DEFAULT_DISPLAY, new AppPreferences(main).getTheme());
+		assertEquals(Constants.BLACK_THEME, new AppPreferences(main).getTheme());
 		assertEquals(Color.BLACK, background(main.findViewById(R.id.llMain)));
 
 		StockMainActivity next = startMain();

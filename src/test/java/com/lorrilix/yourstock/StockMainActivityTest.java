@@ -233,8 +233,8 @@ public class StockMainActivityTest {
 		Files.write(answer.toPath(), ("// [{\"t\":\"GOOG\",\"e\":\"NASDAQ\",\"l\":\"198.38\",\"lt\":\"" + time + "\"}]")
 				.getBytes(StandardCharsets.UTF_8));
 
-		new StockQuoteFetcher(activity.new MainHandler(), answer.toURI().toString(), Constants.GRID_NONE,
-				Constants.COLUMN_LIMIT).run();
+		new StockQuoteFetcher(activity.new MainHandler(), answer.toURI().toString(), Constants.QUOTE_MODE_LIST,
+				Constants.QUERY_TYPE_QUOTE).run();
 		TestSupport.idle();
 		assertEquals(time, row(activity, 0, "tvTime"));
 	}

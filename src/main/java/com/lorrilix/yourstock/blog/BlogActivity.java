@@ -38,14 +38,14 @@ public class BlogActivity extends Activity  {
 	private int theme ;
 	private boolean adsLoaded = false;
 	private AdaptiveBanner adManager;
-	private boolean showAds = Constants.FLAG_FIVE;
+	private boolean showAds = Constants.ADS_ENABLED;
 
 	/**
 	 * With the in-app browser the address and title go to WebViewActivity with ads off and
 	 * JavaScript on; otherwise the device's browser app is launched.
 	 */
 	private void openBlog (String addr,String company) {
-		if (Constants.FLAG_SIX) {
+		if (Constants.USE_IN_APP_BROWSER) {
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			bundle.putString("url", addr);			

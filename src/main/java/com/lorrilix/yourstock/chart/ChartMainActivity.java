@@ -39,7 +39,7 @@ public class ChartMainActivity extends Activity {
 	//控件
 	private int[] buttonIds = {R.id.btn1d,R.id.btn5d,R.id.btn1mo,R.id.btn3mo,R.id.btn6mo,R.id.btn1y,R.id.btn5y};
 	private int[] chartLabels = {R.string.str_chart_1d,R.string.str_chart_5d,R.string.str_chart_1m,R.string.str_chart_3m,R.string.str_chart_6m,R.string.str_chart_1y,R.string.str_chart_5y};
-	private boolean adsEnabled = Constants.FLAG_FIVE;
+	private boolean adsEnabled = Constants.ADS_ENABLED;
 	
 	private String stockType;
 	private String stockNumber;

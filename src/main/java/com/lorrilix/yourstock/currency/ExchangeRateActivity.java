@@ -120,7 +120,7 @@ public class ExchangeRateActivity extends Activity {
 			symbols.append(base).append(item).append("=X");
 		}
 		String url = getString(R.string.new_yahoo_url, settings.getLocaleTag()) + symbols;
-		new YahooQuoteTask(handler, url, Constants.GRID_NONE, Constants.COLUMN_LIMIT).start();
+		new YahooQuoteTask(handler, url, Constants.QUOTE_MODE_LIST, Constants.QUERY_TYPE_QUOTE).start();
 	}
 
 	@Override

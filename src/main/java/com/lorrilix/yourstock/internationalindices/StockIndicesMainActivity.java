@@ -51,7 +51,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 
 	private int theme;
 	private String exchange;
-	private boolean adsEnabled = Constants.FLAG_FIVE;
+	private boolean adsEnabled = Constants.ADS_ENABLED;
 
 	private ListView stockList;
 	private Button refreshButton;
@@ -71,9 +71,9 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 	public StockIndicesMainActivity() {
 		super();
 		// Each row holds [0] the symbol (for example "^DJI") and [1] the display name. The list
-		// can never hold more than PADDING_X rows.
-		stockData = (String[][]) Array.newInstance(String.class, new int[] { Constants.PADDING_X, 2 });
-		stockKeys = new String[Constants.PADDING_X];
+		// can never hold more than MAX_LIST_ROWS rows.
+		stockData = (String[][]) Array.newInstance(String.class, new int[] { Constants.MAX_LIST_ROWS, 2 });
+		stockKeys = new String[Constants.MAX_LIST_ROWS];
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 		// The symbol is appended as it is. For example "^GSPC" gives .../quote/^GSPC.
 		url = "https://finance.yahoo.com/quote/" + stockName;
 
-		if (Constants.FLAG_SIX) {
+		if (Constants.USE_IN_APP_BROWSER) {
 			Intent intent = new Intent();
 			Bundle bundleRet = new Bundle();
 			bundleRet.putString("url", url);
@@ -168,7 +168,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 		this.refreshCount = 0;
 		enableRefreshButton();
 
-		for (int i = 0; i < Constants.PADDING_X; i++) {
+		for (int i = 0; i < Constants.MAX_LIST_ROWS; i++) {
 			if (i < stockItems.size()) {
 				stockItems.get(i).put("uiChange", "0");
 			} else {
@@ -206,7 +206,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 		// the rows as loading.
 		loadStockList();
 		showLoading();
-		for (int i = 0; i < size && i < Constants.PADDING_X; i++) {
+		for (int i = 0; i < size && i < Constants.MAX_LIST_ROWS; i++) {
 			stockCode = stockData[i][0];
 			gecharId = stockKeys[i];
 			// Cut the symbol at "/WS" and then at "~". For example "ABC/WS~X" becomes "ABC".
@@ -324,7 +324,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 
 		for (int i = 0; i < size; i++) {
 			n = String.valueOf(i) + "_";
-			if (b.getString(n + Constants.QUOTE_FIELDS[Constants.MODE_ZERO][index]).equals(queryKey)) {
+			if (b.getString(n + Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_SYMBOL][index]).equals(queryKey)) {
 				return i;
 			}
 		}
@@ -343,8 +343,8 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 		String defaultStockInfo = "DJI;^DJI;Dow Jones Industrial Average;-;-@@NIM;^IXIC;NASDAQ Composite;-;-@@SNP;^GSPC;S&P 500;-;-@@NIM;^SOX;PHLX Semiconductor;-;-@@WCB;^RUT;Russell 2000;-;-@@" + "GER;^GDAXI;DAX PERFORMANCE-INDEX;-;-@@FGI;^FTSE;FTSE 100;-;-@@PAR;^FCHI;France CAC 40;-;-@@VTX;^SSMI;SMI PR;-;-@@SAO;^BVSP;IBOVESPA;-;-@@BUE;^MERV;MERVAL;-;-@@MEX;^MXX;IPC MEXICO;-;-@@TAI;^TWII;TSEC weighted index;-;-@@OSA;^N225;Japan Nikkei 225;-;-@@SHH;000001.SS;SSE Composite Index;-;-@@SHZ;399001.SZ;Shenzhen Component;-;-@@SHZ;399107.SZ;SZSE A SHARE INDEX;-;-@@" + "HKG;^HSI;Hang Seng Index;-;-@@NSI;^NSEI;NIFTY 50;-;-@@KSC;^KS11;South Korea Composite Index;-;-@@SES;^STI;Singapore STI Index;-;-@@KLS;^KLSE;FTSE Bursa Malaysia KLCI;-;-@@JKT;^JKII;Jakarta Islamic Index;-;-@@TOR;^GSPTSE;S&P/TSX Composite index;-;-@@ASX;^AORD;ALL ORDINARIES;-;-@@NZE;^NZ50;S&P/NZX 50 INDEX GROSS;-;-@@";
 
 		size = stockStore.countStockEntries(defaultStockInfo);
-		for (int i = 0; i < Constants.PADDING_X; i++) {
-			// Clear all PADDING_X slots, so slots past the saved count never keep old symbols.
+		for (int i = 0; i < Constants.MAX_LIST_ROWS; i++) {
+			// Clear all MAX_LIST_ROWS slots, so slots past the saved count never keep old symbols.
 			stockData[i][0] = "";
 			stockData[i][1] = "";
 			stockKeys[i] = "";
@@ -358,7 +358,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 			String[] symbolStr = defaultStockInfo.split("@@");
 
 			size = symbolStr.length;
-			for (int k = 0; k < size && ln < Constants.PADDING_X; k++, ln++) {
+			for (int k = 0; k < size && ln < Constants.MAX_LIST_ROWS; k++, ln++) {
 				String[] v = symbolStr[k].split(";");
 				String aa = v[0];
 				String ab = v[1];
@@ -425,7 +425,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 		this.isLoading = true;
 		disableRefreshButton();
 
-		for (int i = 0; i < Constants.PADDING_X; i++) {
+		for (int i = 0; i < Constants.MAX_LIST_ROWS; i++) {
 			if (i < this.stockItems.size()) {
 					this.stockItems.get(i).put("uiChange", "1");
 			} else {
@@ -545,7 +545,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 					listItem = this.stockItems.get(i);
 					listItem.put("uiChange", "2");
 
-					strTime = Constants.QUOTE_FIELDS[Constants.MODE_FIVE][quoteIndex];
+					strTime = Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_DATE_TIME][quoteIndex];
 					if ( b.getString(n + strTime).equals("") ) {
 						if (Constants.debugMode) {
 							listItem.put("tvTime", "");
@@ -556,24 +556,24 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 						listItem.put("tvTime", b.getString(n + strTime));
 					}
 
-					strPrice = Constants.QUOTE_FIELDS[Constants.MODE_TWO_ALT][quoteIndex];
+					strPrice = Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_LAST_PRICE][quoteIndex];
 					if (b.getString(n + strPrice).equals("")) {
 						listItem.put("tvStrikePrice", "-");
 					} else {
 						listItem.put("tvStrikePrice", b.getString(n + strPrice));
 					}
 
-					strPrice = Constants.QUOTE_FIELDS[Constants.MODE_SIX][quoteIndex];
+					strPrice = Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_VOLUME][quoteIndex];
 					strPrice = b.getString(n + strPrice);
 
-					strPrice = Constants.QUOTE_FIELDS[Constants.MODE_FOUR][quoteIndex];
+					strPrice = Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_CHANGE_PERCENT][quoteIndex];
 					if (b.getString(n + strPrice).equals("")) {
 						listItem.put("tvChangePercent", "-");
 					} else {
 						listItem.put("tvChangePercent", b.getString(n + strPrice));
 					}
 
-					strChange = Constants.QUOTE_FIELDS[Constants.MODE_THREE_ALT][quoteIndex];
+					strChange = Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_CHANGE][quoteIndex];
 					if (b.getString(n + strChange).equals("")) {
 						listItem.put("tvChange", "-");
 					} else {
@@ -608,11 +608,11 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 			} else if (Constants.useLocalData) {
 				quoteUrl = getString(R.string.new_yahoo_url, exchange) + stockInfos;
 				showProgress(getStringById(R.string.str_us_stock_info), getStringById(R.string.str_read_stock_quote));
-				t = new YahooQuoteTask(handler, quoteUrl, Constants.GRID_NONE, Constants.COLUMN_LIMIT);
+				t = new YahooQuoteTask(handler, quoteUrl, Constants.QUOTE_MODE_LIST, Constants.QUERY_TYPE_QUOTE);
 			} else {
 				quoteUrl = getStringById(R.string.str_google_stock_quote_head) + "&q=" + stockInfos;
 				showProgress(getStringById(R.string.app_name), getStringById(R.string.str_stock_indices));
-				this.quoteTask = new StockQuoteFetcher(handler, quoteUrl, Constants.GRID_NONE, Constants.COLUMN_LIMIT);
+				this.quoteTask = new StockQuoteFetcher(handler, quoteUrl, Constants.QUOTE_MODE_LIST, Constants.QUERY_TYPE_QUOTE);
 				t = this.quoteTask;
 			}
 			// Only one branch assigns quoteTask; the other fetchers are held only by t.
@@ -639,7 +639,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 		int stockCount = this.stockStore.countStockEntries(defaultStockInfo);
 
 		this.stockItems = new ArrayList<Map<String, Object>>();
-		for (int i = 0; i < Constants.PADDING_X; i++) {
+		for (int i = 0; i < Constants.MAX_LIST_ROWS; i++) {
 			this.stockData[i][0] = "";
 			this.stockData[i][1] = "";
 			this.stockKeys[i] = "";
@@ -650,7 +650,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 			defaultStockInfo = stockStore.getIndexSix(defaultStockInfo);
 			String[] symbolStr = defaultStockInfo.split("@@");
 			size = symbolStr.length;
-			for (int i = 0; i < size && ln < Constants.PADDING_X; i++, ln++) {
+			for (int i = 0; i < size && ln < Constants.MAX_LIST_ROWS; i++, ln++) {
 				String[] v = symbolStr[i].split(";");
 				tempKey = v[0];
 				tempStockNumber = v[1];
@@ -798,9 +798,9 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 				break;
 			case 1:
 				b = msg.getData();
-				// A code 1 message is applied only when its QueryType equals COLUMN_LIMIT, the
+				// A code 1 message is applied only when its QueryType equals QUERY_TYPE_QUOTE, the
 				// value this activity passes to its quote tasks.
-				if ( b.getInt("QueryType") == Constants.COLUMN_LIMIT ) {
+				if ( b.getInt("QueryType") == Constants.QUERY_TYPE_QUOTE ) {
 					applyQuoteData(b);
 				} 
 				break;

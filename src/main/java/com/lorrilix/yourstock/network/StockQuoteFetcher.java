@@ -138,17 +138,17 @@ public class StockQuoteFetcher extends Thread {
 	  } catch (IOException e) {
 	  }
 	}  //while
-	  // Stays 3 when queryType is not COLUMN_LIMIT, which sends what = 3 with no data.
+	  // Stays 3 when queryType is not QUERY_TYPE_QUOTE, which sends what = 3 with no data.
 	  int tag = 3;					
 		msg = new Message();
 		if (state==6) {				
 			b.putInt("QueryType", queryType);
-			if (queryType==Constants.COLUMN_LIMIT){				
+			if (queryType==Constants.QUERY_TYPE_QUOTE){				
 				// The response is made into a JSON object by turning the "// " prefix into a
 				// "msgArray" key and wrapping it in braces.
 				result = result.replace("// ","\"msgArray\":");
 				String rawJson = "{"+result+"}";
-				if (mode==Constants.GRID_NONE) {
+				if (mode==Constants.QUOTE_MODE_LIST) {
 					
 					tag = fillMainStockBundle(rawJson,b);
 				}
@@ -179,7 +179,7 @@ public class StockQuoteFetcher extends Thread {
 			
 		// Only the handler matching the constructor used is set, so mode must agree with it or the
 		// other handler is null.
-		if (mode==Constants.GRID_NONE) {
+		if (mode==Constants.QUOTE_MODE_LIST) {
 			mainHandler.sendMessage(msg);
 		}
 		else {

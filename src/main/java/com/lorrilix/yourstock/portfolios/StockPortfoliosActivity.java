@@ -136,7 +136,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
     // ------------------------------------------------------------------ //
     //  Ad state
     // ------------------------------------------------------------------ //
-    private boolean adsEnabled = Constants.FLAG_FIVE;
+    private boolean adsEnabled = Constants.ADS_ENABLED;
     private boolean adsShown = false;
     private AdaptiveBanner adController;
 
@@ -155,9 +155,9 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
 
     public StockPortfoliosActivity() {
         loading = false;
-        // All parallel arrays share the fixed capacity PADDING_Y. Every load loop stops at that
+        // All parallel arrays share the fixed capacity MAX_PORTFOLIO_STOCKS. Every load loop stops at that
         // count, and the add button refuses new entries once it is reached.
-        int capacity = Constants.PADDING_Y;
+        int capacity = Constants.MAX_PORTFOLIO_STOCKS;
         stockCids = new String[capacity];
         stockSymbols = new String[capacity];
         stockNames = new String[capacity];
@@ -349,7 +349,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
         for (int i = 0; i < itemCount; i++) {
             String prefix = String.valueOf(i) + "_";
             String returnedSymbol = bundle.getString(
-                    prefix + Constants.QUOTE_FIELDS[Constants.MODE_ZERO][searchKey]);
+                    prefix + Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_SYMBOL][searchKey]);
             // If the symbol field is missing from the bundle, returnedSymbol is null and this
             // throws. applyQuoteResults then treats the whole response as failed.
             if (returnedSymbol.equals(symbol)) {
@@ -380,7 +380,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
             int itemCount = store.getPortfolioCount();
 
             // Clear parallel arrays
-            for (int i = 0; i < Constants.PADDING_Y; i++) {
+            for (int i = 0; i < Constants.MAX_PORTFOLIO_STOCKS; i++) {
                 // Only the string arrays are blanked here. The price and quantity arrays keep
                 // stale values past the new row count, but nothing reads them because the loops
                 // are bounded by stockRows.size().
@@ -411,7 +411,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
 
             int arrayIndex = 0;
             for (int i = 0; i < entryCount; i++) {
-                if (arrayIndex >= Constants.PADDING_Y) {
+                if (arrayIndex >= Constants.MAX_PORTFOLIO_STOCKS) {
                     break;
                 }
                 Map<String, Object> row = new HashMap<String, Object>();
@@ -577,7 +577,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
                     resolveString(R.string.str_us_stock_info),
                     resolveString(R.string.str_read_stock_quote));
             thread = new YahooQuoteTask(
-                    handler, urlString, Constants.GRID_NONE, Constants.COLUMN_LIMIT);
+                    handler, urlString, Constants.QUOTE_MODE_LIST, Constants.QUERY_TYPE_QUOTE);
         } else {
             // Primary Google Finance source
             String urlString = resolveString(R.string.str_google_stock_quote_head);
@@ -585,7 +585,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
             showProgress(
                     resolveString(R.string.str_us_stock_info),
                     resolveString(R.string.str_read_stock_quote));
-            StockQuoteFetcher googleThread = new StockQuoteFetcher(handler, urlString, Constants.GRID_NONE, Constants.COLUMN_LIMIT);
+            StockQuoteFetcher googleThread = new StockQuoteFetcher(handler, urlString, Constants.QUOTE_MODE_LIST, Constants.QUERY_TYPE_QUOTE);
             thread = googleThread;
             // The Google thread is kept in googleQuoteThread. The Yahoo task is not.
             googleQuoteThread = googleThread;
@@ -637,7 +637,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
 
         int arrayIndex = 0;
         for (int i = 0; i < entryCount; i++) {
-            if (arrayIndex >= Constants.PADDING_Y) {
+            if (arrayIndex >= Constants.MAX_PORTFOLIO_STOCKS) {
                 break;
             }
             Map<String, Object> row = new HashMap<String, Object>();
@@ -708,11 +708,11 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
     // Stock count label
     // ------------------------------------------------------------------ //
 
-    /** Updates the “N / PADDING_Y” counter label. */
+    /** Updates the “N / MAX_PORTFOLIO_STOCKS” counter label. */
     private void updateCountLabel() {
         if (stockRows != null) {
             TextView countView = (TextView) findViewById(R.id.tvCount);
-            countView.setText(stockRows.size() + "/" + Constants.PADDING_Y);
+            countView.setText(stockRows.size() + "/" + Constants.MAX_PORTFOLIO_STOCKS);
         }
     }
 
@@ -866,10 +866,10 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
             loadStockRows();
 
             String csvSymbols = "";
-            // The PADDING_Y guard matches the array capacity. Stored entries beyond it were never
+            // The MAX_PORTFOLIO_STOCKS guard matches the array capacity. Stored entries beyond it were never
             // loaded and are not requested.
             for (int i = 0; i < itemCount; i++) {
-                if (i >= Constants.PADDING_Y) {
+                if (i >= Constants.MAX_PORTFOLIO_STOCKS) {
                     break;
                 }
                 String symbol = stockSymbols[i];
@@ -947,7 +947,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
                 } else {
                     String idx = String.valueOf(foundIndex);
                     String priceKey = idx + "_"
-                            + Constants.QUOTE_FIELDS[Constants.MODE_TWO_ALT][primaryIndex];
+                            + Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_LAST_PRICE][primaryIndex];
                     String priceStr = bundle.getString(priceKey);
 
                     // Rows with no price skip the aggregate update below through continue. The
@@ -973,7 +973,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
                                 bundle.getString(priceKey));
 
                         String changeKey = idx + "_"
-                                + Constants.QUOTE_FIELDS[Constants.MODE_THREE_ALT][primaryIndex];
+                                + Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_CHANGE][primaryIndex];
                         String changeStr = bundle.getString(changeKey);
                         if (changeStr.equals("")) {
                             // No change data: show the placeholder
@@ -1142,8 +1142,8 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == Constants.SEARCH_REQUEST_CODE) {
-            // Only a search result code equal to Constants.CHART_WIDTH triggers a reload.
-            if (resultCode == Constants.CHART_WIDTH) {
+            // Only a search result code equal to Constants.RESULT_STOCK_ADDED triggers a reload.
+            if (resultCode == Constants.RESULT_STOCK_ADDED) {
                 refreshStocks();
             }
         }
@@ -1157,11 +1157,11 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
         }
         if (v.getId() == R.id.btnAddStockPortfolios) {
             // The limit is checked against the stored count, which matches the array capacity.
-            if (store.getPortfolioCount() >= Constants.PADDING_Y) {
+            if (store.getPortfolioCount() >= Constants.MAX_PORTFOLIO_STOCKS) {
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.str_the_max_item)
                                 + " "
-                                + Constants.PADDING_Y,
+                                + Constants.MAX_PORTFOLIO_STOCKS,
                         0).show();
                 return;
             }
@@ -1290,9 +1290,9 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
             String normalized = "";
             int index = 0;
 
-            // The loop stops at PADDING_Y entries, so any stored entries beyond the capacity are
+            // The loop stops at MAX_PORTFOLIO_STOCKS entries, so any stored entries beyond the capacity are
             // dropped when the normalised string is written back.
-            for (int i = 0; i < entryCount && index < Constants.PADDING_Y; i++) {
+            for (int i = 0; i < entryCount && index < Constants.MAX_PORTFOLIO_STOCKS; i++) {
                 Map<String, Object> row = new HashMap<String, Object>();
                 String[] fields = entries[i].split(";");
                 String cid = fields[0];

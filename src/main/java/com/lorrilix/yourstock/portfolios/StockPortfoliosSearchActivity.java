@@ -30,7 +30,7 @@ import java.util.Map;
 /**
  * The stock search screen for the portfolio: a tapped stock that the portfolio does not hold yet
  * is appended to PortfolioStore with buy price 0 and 100 units, and the screen closes with the
- * result Constants.CHART_WIDTH, which makes StockPortfoliosActivity reload.
+ * result Constants.RESULT_STOCK_ADDED, which makes StockPortfoliosActivity reload.
  */
 public class StockPortfoliosSearchActivity extends Activity implements View.OnClickListener {
 
@@ -158,9 +158,9 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 			if (progressDialog == null)
 				progressDialog = ProgressDialog.show(this, null, getString(R.string.str_us_stock_searching));
 
-			// As on the page search: with FLAG_THREE off the check box is hidden and the search
+			// As on the page search: with SHOW_ALL_STOCK_OPTION off the check box is hidden and the search
 			// covers all stocks.
-			boolean isAllStock = Constants.FLAG_THREE ? ((CheckBox) findViewById(R.id.chkAllsStock)).isChecked() : true;
+			boolean isAllStock = Constants.SHOW_ALL_STOCK_OPTION ? ((CheckBox) findViewById(R.id.chkAllsStock)).isChecked() : true;
 			String url = Constants.SEARCH_BASE_URL + Uri.encode(input) + Constants.SEARCH_QUERY_SUFFIX;
 			new StockQueryTask(searchHandler, url, isAllStock).start();
 		}
@@ -182,7 +182,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 		resultData = new ArrayList<Map<String, Object>>();
 
 		((CheckBox) findViewById(R.id.chkAllsStock)).setChecked(prefs.isSupportedUsStock());
-		findViewById(R.id.layoutAllsStock).setVisibility(Constants.FLAG_THREE ? View.VISIBLE : View.GONE);
+		findViewById(R.id.layoutAllsStock).setVisibility(Constants.SHOW_ALL_STOCK_OPTION ? View.VISIBLE : View.GONE);
 		searchInput = (EditText) findViewById(R.id.eTxtInput);
 		((Button) findViewById(R.id.btnSearchStock)).setOnClickListener(this);
 
@@ -208,7 +208,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 				} else {
 					addStock(position);
 					Toast.makeText(getApplicationContext(), symbol + " " + getString(R.string.str_has_added_success), Toast.LENGTH_SHORT).show();
-					setResult(Constants.CHART_WIDTH);
+					setResult(Constants.RESULT_STOCK_ADDED);
 					finish();
 				}
 			}

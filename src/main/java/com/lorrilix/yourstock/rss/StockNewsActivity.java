@@ -38,7 +38,7 @@ public class StockNewsActivity extends Activity {
 	private int theme;
 	private AdaptiveBanner mine;
 	
-	private boolean adsEnabled = Constants.FLAG_FIVE;
+	private boolean adsEnabled = Constants.ADS_ENABLED;
 	
 	private boolean taiwanEdition = false;
 	
@@ -146,7 +146,7 @@ public class StockNewsActivity extends Activity {
 	}
 	
 	private void openNewsItem(String urlPosition, String newsProvider) {
-		if (Constants.FLAG_SIX) {
+		if (Constants.USE_IN_APP_BROWSER) {
 			// show in our WebViewActivity
 			Intent newsIntent = new Intent();
 			

@@ -3,39 +3,39 @@ package com.lorrilix.yourstock.settings;
 public class Constants {
 
 
-    public static int CHART_WIDTH = 203;
-    public static int CHART_HEIGHT;
+    public static int RESULT_STOCK_ADDED = 203;
+    public static int SEARCH_FIELD_SYMBOL;
 
-    public static int MODE_ONE = 1;
-    public static int MODE_TWO = 2;
-    public static int MODE_THREE = 3;
-    public static int MODE_ZERO = 0;
-    public static int MODE_TWO_ALT = 2;
-    public static int MODE_THREE_ALT = 3;
+    public static int SEARCH_FIELD_TYPE = 1;
+    public static int SEARCH_FIELD_COMPANY = 2;
+    public static int SEARCH_FIELD_EXCHANGE = 3;
+    public static int QUOTE_FIELD_SYMBOL = 0;
+    public static int QUOTE_FIELD_LAST_PRICE = 2;
+    public static int QUOTE_FIELD_CHANGE = 3;
 
-    public static int MODE_FOUR = 4;
-    public static int MODE_FIVE = 5;
-    public static int MODE_SIX = 6;
+    public static int QUOTE_FIELD_CHANGE_PERCENT = 4;
+    public static int QUOTE_FIELD_DATE_TIME = 5;
+    public static int QUOTE_FIELD_VOLUME = 6;
 
     public static int GRID_ZERO = 0;
     public static int GRID_ONE = 1;
-    public static int GRID_NONE = 0;
-    public static int GRID_ALT = 1;
-    public static int GRID_DOUBLE = 2;
+    public static int QUOTE_MODE_LIST = 0;
+    public static int QUOTE_MODE_SINGLE = 1;
+    public static int QUERY_TYPE_YAHOO_QUOTE = 2;
 
 
-    public static int ROW_LIMIT = 5;
-    public static int COLUMN_LIMIT = 6;
+    public static int QUERY_TYPE_QUOTE_NO_CHANGE = 5;
+    public static int QUERY_TYPE_QUOTE = 6;
 
-    public static int PADDING_X = 40;
-    public static int PADDING_Y = 40;
-    public static int CARDS_LIMIT = 40;
-    public static int TEXT_SIZE = 14;
+    public static int MAX_LIST_ROWS = 40;
+    public static int MAX_PORTFOLIO_STOCKS = 40;
+    public static int MAX_PAGE_STOCKS = 40;
+    public static int FIRST_BATCH_SIZE = 14;
     public static int DEFAULT_THEME = 0;
 
     public static int MODE_ZERO_B = 0;
 
-    public static int DEFAULT_DISPLAY = 1;
+    public static int BLACK_THEME = 1;
     public static int MODE_ONE_B = 1;
 
     public static int DEFAULT_STOCK_MODE = 1;
@@ -48,13 +48,13 @@ public class Constants {
     public static int MODE_FOUR_B = 4;
     public static boolean FLAG_TWO = true;
     public static int MODE_FIVE_B = 5;
-    public static boolean FLAG_THREE = false;
+    public static boolean SHOW_ALL_STOCK_OPTION = false;
     public static int MODE_SIX_B = 6;
     public static boolean FLAG_FOUR = false;
     public static int MODE_SEVEN = 7;
-    public static boolean FLAG_FIVE = true;
+    public static boolean ADS_ENABLED = true;
     public static int MODE_EIGHT = 8;
-    public static boolean FLAG_SIX = true;
+    public static boolean USE_IN_APP_BROWSER = true;
     public static int MODE_NINE = 9;
     public static String DEFAULT_LOCALE = "en-US";
     public static int MODE_TEN = 10;

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Background thread that downloads one Yahoo quote answer, retries up to three times and posts
- * the quotes to the handler as keys "<index>_<field>": QUOTE_FIELDS in mode GRID_NONE,
+ * the quotes to the handler as keys "<index>_<field>": QUOTE_FIELDS in mode QUOTE_MODE_LIST,
  * EXTENDED_FIELDS in any other mode.
  */
 public class YahooQuoteTask extends Thread {
@@ -67,7 +67,7 @@ public class YahooQuoteTask extends Thread {
 		try {
 			JSONArray list = new JSONObject(result).getJSONObject("quoteResponse")
 					.getJSONArray("result");
-			String[][] fields = mode == Constants.GRID_NONE ? Constants.QUOTE_FIELDS
+			String[][] fields = mode == Constants.QUOTE_MODE_LIST ? Constants.QUOTE_FIELDS
 					: Constants.EXTENDED_FIELDS;
 			b.putInt("QueryType", queryType);
 			b.putInt("StockSize", list.length());

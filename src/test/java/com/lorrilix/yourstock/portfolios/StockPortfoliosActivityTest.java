@@ -201,10 +201,10 @@ public class StockPortfoliosActivityTest {
 		search(search, "microsoft");
 		results.performItemClick(results.getChildAt(0), 0, 0);
 		assertTrue(search.isFinishing());
-		assertEquals(Constants.CHART_WIDTH, shadowOf(search).getResultCode());
+		assertEquals(Constants.RESULT_STOCK_ADDED, shadowOf(search).getResultCode());
 		assertTrue(stored().endsWith("@@NMS;MSFT;Microsoft Corporation;0;;100@@"));
 
-		shadowOf(activity).receiveResult(request.intent, Constants.CHART_WIDTH, null);
+		shadowOf(activity).receiveResult(request.intent, Constants.RESULT_STOCK_ADDED, null);
 		waitForProgress();
 		assertEquals("3/40", text(activity.getWindow().getDecorView(), R.id.tvCount));
 		View msft = row(activity, 2);
