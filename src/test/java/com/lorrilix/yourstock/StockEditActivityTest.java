@@ -31,7 +31,7 @@ import java.util.Map;
 import yahoo.standin.YahooServer;
 
 /**
- * Issue 3: the edit screen of a page's list (Main's Edit button) and its stock search (Add).
+ * The edit screen of a page's list (Main's Edit button) and its stock search (Add).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StockEditActivityTest {

@@ -41,7 +41,7 @@ import java.util.Map;
 import yahoo.standin.YahooServer;
 
 /**
- * Issue 6: the portfolio screen (holdings, profit, edit, delete, add) and the stored-data migration.
+ * The portfolio screen (holdings, profit, edit, delete, add) and the stored-data migration.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
