@@ -96,7 +96,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 	private PopupWindow numberFormatPopupWindow;
 	private int pendingNumberFormat;
 
-	private String currencyCode;
+	private String localeTag;
 
 	private String lastTradeDate;
 
@@ -130,20 +130,19 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				Bundle b1 = msg.getData();
-				int qt = b1.getInt("QueryType");
-				if (qt == Constants.QUERY_TYPE_QUOTE)
-					applyQuoteResults(b1, true, true);
-				else if (qt == Constants.QUERY_TYPE_QUOTE_NO_CHANGE) {
-					handleQuoteNoChange(b1);
-				} else if (qt == Constants.QUERY_TYPE_YAHOO_QUOTE) {
-					handleYahooQuote(b1);
+				Bundle quoteData = msg.getData();
+				int queryType = quoteData.getInt("QueryType");
+				if (queryType == Constants.QUERY_TYPE_QUOTE)
+					applyQuoteResults(quoteData, true, true);
+				else if (queryType == Constants.QUERY_TYPE_QUOTE_NO_CHANGE) {
+					handleQuoteNoChange(quoteData);
+				} else if (queryType == Constants.QUERY_TYPE_YAHOO_QUOTE) {
+					handleYahooQuote(quoteData);
 				}
 				break;
 
 			case 100: // getting cid data done
-				Bundle b2 = msg.getData();
-				requestQuotesForCids(b2);
+				requestQuotesForCids(msg.getData());
 				break;
 
 			case 5:
@@ -158,16 +157,16 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 				showToast(errorMessage);
 				break;
 			case 102:
-				Bundle data5 = msg.getData();
+				Bundle companyData = msg.getData();
 				// A result without "ending" is only the first batch. It fills the rows it matched
 				// and then requestQuotes fetches the symbols from index FIRST_BATCH_SIZE onward.
-				boolean ending = data5.getBoolean("ending");
+				boolean ending = companyData.getBoolean("ending");
 				if (ending) {
 					// Only the last batch saves the list and closes the refresh; "googleData"
 					// false keeps rows the last batch did not match from being reset to "-".
-					applyQuoteResults(data5, true, false);
+					applyQuoteResults(companyData, true, false);
 				} else {
-					applyQuoteResults(data5, false, false);
+					applyQuoteResults(companyData, false, false);
 					requestQuotes();
 				}
 				break;
@@ -249,7 +248,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 			finishRefresh();
 			return;
 		}
-		String temp = "";
+		String symbols = "";
 		for (int i = Constants.FIRST_BATCH_SIZE; i < count
 				&& i < Constants.MAX_PAGE_STOCKS; i++) {
 			String s = stockSymbols[i][0];
@@ -257,25 +256,25 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 			// Symbols are trimmed before the query: a "/WS" or "~" suffix is cut and "^" and "/"
 			// become "-" and ".". For example "ABC/WS" becomes "ABC" and "BRK/B" becomes "BRK.B".
 			// The check is "> 0", so a marker at index 0 is left in place.
-			int u = s.indexOf("/WS");
-			if (u > 0)
-				s = s.substring(0, u);
-			int u1 = s.indexOf("~");
-			if (u1 > 0)
-				s = s.substring(0, u1);
+			int wsIndex = s.indexOf("/WS");
+			if (wsIndex > 0)
+				s = s.substring(0, wsIndex);
+			int tildeIndex = s.indexOf("~");
+			if (tildeIndex > 0)
+				s = s.substring(0, tildeIndex);
 			s = s.replace("^", "-");
 			s = s.replace("/", ".");
 			// Each entry is "type:symbol", joined by commas, e.g. "NASDAQ:AAPL,NYSE:BRK.B".
-			temp += type + ":" + s;
+			symbols += type + ":" + s;
 			if (i < count - 1) {
-				temp = temp + ",";
+				symbols = symbols + ",";
 			}
 		}
-		String total = getLocalizedString(R.string.str_new_google_get_cid)
-				+ temp + "&output=json";
+		String url = getLocalizedString(R.string.str_new_google_get_cid)
+				+ symbols + "&output=json";
 		// The number of symbols in this second request, passed to CidFetcher as its count.
 		int remain = count - Constants.FIRST_BATCH_SIZE;
-		CidFetcher task = new CidFetcher(uiHandler, total, remain, true);
+		CidFetcher task = new CidFetcher(uiHandler, url, remain, true);
 		task.start();
 	}
 
@@ -301,7 +300,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 			fetchStart = 0;
 			reloadStockRows();
 			beginRefresh();
-			String sb = "";
+			String symbols = "";
 			// In debug mode only the first FIRST_BATCH_SIZE symbols go in this request; requestQuotes
 			// fetches the rest after the first answer arrives.
 			for (int i = 0; i < count
@@ -315,23 +314,23 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 				}
 				// The local source takes bare symbols; the other source takes "type:symbol".
 				if (Constants.useLocalData) {
-					sb += s;
+					symbols += s;
 					if (i < count - 1)
-						sb += ",";
+						symbols += ",";
 				} else {
-					sb += type + ":" + s;
+					symbols += type + ":" + s;
 					if (i < count - 1)
-						sb += ",";
+						symbols += ",";
 				}
 			}
 			if (Constants.useLocalData || Constants.debugMode)
-				processQuoteData(sb, count);
+				processQuoteData(symbols, count);
 			else {
 				// The Dow index is always part of the remote request, prepended when the page does
 				// not hold it already.
-				if (sb.indexOf("INDEXDJX:^DJI")<0)
-					sb = "INDEXDJX:^DJI," + sb;
-				processQuoteData(sb, count);
+				if (symbols.indexOf("INDEXDJX:^DJI")<0)
+					symbols = "INDEXDJX:^DJI," + symbols;
+				processQuoteData(symbols, count);
 			}
 		}
 	}
@@ -423,8 +422,8 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 	 */
 	private void handleBackPress() {
 		try {
-			Long secondClickTime = System.currentTimeMillis();
-			if ((secondClickTime - lastBackPressTime) <= 2500L) {
+			Long pressTime = System.currentTimeMillis();
+			if ((pressTime - lastBackPressTime) <= 2500L) {
 				/* double click, exit */
 				if (exitToast != null) {
 					exitToast.cancel();
@@ -436,7 +435,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 							Toast.LENGTH_LONG);
 				}
 				exitToast.show();
-				lastBackPressTime = secondClickTime;
+				lastBackPressTime = pressTime;
 			}
 		} catch (Exception e) {
 			super.onBackPressed();
@@ -452,14 +451,14 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 	/**
 	 * A null bundle or an empty cid list ends the refresh so the buttons do not stay disabled.
 	 */
-	private void requestQuotesForCids(Bundle b2) {
-		if (b2 == null) {
+	private void requestQuotesForCids(Bundle cidData) {
+		if (cidData == null) {
 			finishRefresh();
 			dismissProgress();
 			return;
 		}
-		int n = b2.getInt("CidSize");
-		if (n <= 0) {
+		int cidCount = cidData.getInt("CidSize");
+		if (cidCount <= 0) {
 			finishRefresh();
 			dismissProgress();
 			return;
@@ -467,34 +466,34 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 		String ids = "";
 		// The cids are stored under keys "0" to "CidSize"-1 and joined with a comma after each,
 		// including the last one.
-		for (int ii = 0; ii < n; ii++) {
-			ids = ids + b2.getString(String.valueOf(ii)) + ",";
+		for (int i = 0; i < cidCount; i++) {
+			ids = ids + cidData.getString(String.valueOf(i)) + ",";
 		}
-		boolean ending = b2.getBoolean("ending");
+		boolean ending = cidData.getBoolean("ending");
 		{
 			String url = getLocalizedString(R.string.str_new_google_stock_quote_head)
 					+ ids;
-			CompanyFetcher d = new CompanyFetcher(uiHandler,
+			CompanyFetcher fetcher = new CompanyFetcher(uiHandler,
 					url, ending);
-			d.start();
+			fetcher.start();
 		}
 	}
 
 	/**
-	 * Returns the position in the result bundle whose symbol field equals s1, or 100 when none
+	 * Returns the position in the result bundle whose symbol field equals symbol, or 100 when none
 	 * matches; applyQuoteResults tests for 100 as "not found". The "type" argument is not used in
 	 * the match.
 	 */
-	private int findStockIndex(Bundle b1, String s1, String type) {
+	private int findStockIndex(Bundle quoteData, String symbol, String type) {
 
-		int ss = b1.getInt("StockSize");
+		int quoteCount = quoteData.getInt("StockSize");
 		int column = Constants.GRID_ZERO;
 
-		for (int i = 0; i < ss; i++) {
-			String name = String.valueOf(i) + "_";
-			String t1 = b1.getString(name
+		for (int i = 0; i < quoteCount; i++) {
+			String keyPrefix = String.valueOf(i) + "_";
+			String quoteSymbol = quoteData.getString(keyPrefix
 					+ Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_SYMBOL][column]);
-			if (t1.equals(s1)) {
+			if (quoteSymbol.equals(symbol)) {
 				return i;
 			}
 		}
@@ -564,10 +563,10 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 				if (change.equals(""))
 					change = "-";
 
-				String number1 = StockCodeFormatter.format(number, type);
+				String displayNumber = StockCodeFormatter.format(number, type);
 				if (rowCount >= stockRows.size()) {
 					Map<String, Object> map = new HashMap<String, Object>();
-					map.put("tvStockNumber", number1);
+					map.put("tvStockNumber", displayNumber);
 					map.put("tvStockName", name);
 					if (Constants.debugMode)
 						map.put("tvTime", "");
@@ -579,7 +578,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 					stockRows.add(map);
 				} else {
 					Map<String, Object> map = stockRows.get(rowCount);
-					map.put("tvStockNumber", number1);
+					map.put("tvStockNumber", displayNumber);
 					map.put("tvStockName", name);
 					map.put("tvStrikePrice", strike);
 					map.put("tvChange", change);
@@ -741,9 +740,6 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 										+ Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_LAST_PRICE][from]));
 					}
 
-					String t123 = b1.getString(index1
-							+ Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_VOLUME][from]);
-
 					t1 = b1.getString(index1
 							+ Constants.QUOTE_FIELDS[Constants.QUOTE_FIELD_CHANGE_PERCENT][from]);
 					if (t1.equals("")) {
@@ -882,7 +878,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 	private void processQuoteData(String symbols, int count) {
 		if (symbols.length() > 0) {
 			if (Constants.debugMode) {
-				String total = getLocalizedString(R.string.str_new_google_get_cid)
+				String url = getLocalizedString(R.string.str_new_google_get_cid)
 						+ symbols + "&output=json";
 				showProgress(
 						getLocalizedString(R.string.str_us_stock_info),
@@ -891,11 +887,11 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 				if (count <= Constants.FIRST_BATCH_SIZE) {
 					ending = true;
 				}
-				CidFetcher task = new CidFetcher(uiHandler, total, count,
+				CidFetcher task = new CidFetcher(uiHandler, url, count,
 						ending);
 				task.start();
 			} else if (Constants.useLocalData) {
-				String url = getString(R.string.new_yahoo_url, currencyCode)
+				String url = getString(R.string.new_yahoo_url, localeTag)
 						+ symbols;
 				showProgress(
 						getLocalizedString(R.string.str_us_stock_info),
@@ -911,7 +907,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 						getLocalizedString(R.string.str_read_stock_quote));
 				quoteTask = new StockQuoteFetcher(uiHandler, url,
 						Constants.QUOTE_MODE_LIST, Constants.QUERY_TYPE_QUOTE);
-				((Thread) quoteTask).start();
+				quoteTask.start();
 			}
 		} else
 			finishRefresh();
@@ -951,21 +947,21 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 
 		// A time of "-" means no trade time, and the price at key 0 is then not parsed.
 		if (!time.equals("-")) {
-			float strike2 = Float.parseFloat(b1
+			float strike = Float.parseFloat(b1
 					.getString(Constants.QUOTE_ITEM_KEYS[0]));
 
-			if (strike2 > latestPrice) {
-				String change = "\u25B3" + nf.format(strike2 - latestPrice);
-			} else if (strike2 < latestPrice) {
-				String change = "\u25BD" + nf.format(latestPrice - strike2);
+			if (strike > latestPrice) {
+				String change = "\u25B3" + nf.format(strike - latestPrice);
+			} else if (strike < latestPrice) {
+				String change = "\u25BD" + nf.format(latestPrice - strike);
 			} else {
 				String change = nf.format(0.0f);
 			}
 		}
-		String oldValue = dataStore.getLastUpdateStockDate();
+		String lastUpdateDate = dataStore.getLastUpdateStockDate();
 
 		lastTradeDate = yahooDate;
-		if (!yahooDate.equals(oldValue)) {
+		if (!yahooDate.equals(lastUpdateDate)) {
 
 			int rc = dataStore.countStockGroups(currentPage);
 
@@ -996,7 +992,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 				.getString(Constants.QUOTE_ITEM_KEYS[1]));
 		b1.getString(Constants.QUOTE_ITEM_KEYS[2]);
 
-		String name = b1.getString(Constants.QUOTE_ITEM_KEYS[3]);
+		String tradeDate = b1.getString(Constants.QUOTE_ITEM_KEYS[3]);
 		String time = b1.getString(Constants.QUOTE_ITEM_KEYS[4]);
 
 		NumberFormat nf = NumberFormat.getInstance();
@@ -1227,7 +1223,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 			return;
 		}
 
-		int nf = dataStore.getNumericFormat();
+		int numberFormat = dataStore.getNumericFormat();
 		int theme = dataStore.getTheme();
 		View numberFormatDialog = null;
 		if (theme == Constants.DEFAULT_THEME)
@@ -1250,7 +1246,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 		RadioButton rb2 = (RadioButton) numberFormatDialog
 				.findViewById(R.id.rbUsEnglish);
 
-		if (nf == 0)
+		if (numberFormat == 0)
 			rb1.setChecked(true);
 		else
 			rb2.setChecked(true);
@@ -1259,12 +1255,12 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 
 			@Override
 			public void onClick(View v) {
-				int nfOriginal = dataStore.getNumericFormat();
+				int savedFormat = dataStore.getNumericFormat();
 				// Only a changed format is saved, and then the locale tag is reread and the page
 				// refreshed, since the quote URL depends on it.
-				if (pendingNumberFormat != nfOriginal) {
+				if (pendingNumberFormat != savedFormat) {
 					dataStore.saveNumericFormat(pendingNumberFormat);
-					currencyCode = dataStore.getLocaleTag();
+					localeTag = dataStore.getLocaleTag();
 					beginRefresh();
 					startQuoteQuery();
 				}
@@ -1413,13 +1409,13 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 
 	/**
 	 * Reuses the open dialog and only changes its message, so back-to-back fetches show one
-	 * dialog. s1 is not shown.
+	 * dialog. title is not shown.
 	 */
-	private void showProgress(String s1, String s2) {
+	private void showProgress(String title, String message) {
 		if (progressDialog == null)
-			progressDialog = ProgressDialog.show(this, null, s2);
+			progressDialog = ProgressDialog.show(this, null, message);
 		else {
-			progressDialog.setMessage(s2);
+			progressDialog.setMessage(message);
 		}
 	}
 
@@ -1546,7 +1542,7 @@ public class StockMainActivity extends Activity implements View.OnClickListener 
 		stockListView = (ListView) findViewById(R.id.stockList);
 
 		pendingNumberFormat = dataStore.getNumericFormat();
-		currencyCode = dataStore.getLocaleTag();
+		localeTag = dataStore.getLocaleTag();
 
 		TextView tv = (TextView) findViewById(R.id.tvT00Title);
 		tv.setText(R.string.app_name);
