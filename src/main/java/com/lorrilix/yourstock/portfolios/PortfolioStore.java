@@ -20,8 +20,8 @@ public class PortfolioStore {
 	}
 	
 	/**
-	 * Entries are joined by "@@" and each one holds six ";" fields: country code, symbol, name,
-	 * shares, average cost, cash dividend. With nothing stored, a two-entry default is returned.
+	 * Entries are joined by "@@" and each one holds six ";" fields: exchange code, symbol, name,
+	 * buy price, market price, quantity. With nothing stored, a two-entry default is returned.
 	 */
 	public String getAllPortfolios() {
 		return (prefs.getString("AllPortfolios", "NGM;GOOG;Alphabet Inc.;900;900;100@@NAS;AAPL;Apple Inc.;112;112;100@@"));
@@ -83,45 +83,45 @@ public class PortfolioStore {
 	 * list and never retries.
 	 */
 	public void migratePortfolioData() {
-		final String oldStrixMatrices = "portfoliosDataChange";
+		final String migratedFlagKey = "portfoliosDataChange";
 		String migratedPortfolio = "";
-		if (!prefs.getBoolean(oldStrixMatrices, false)) {
+		if (!prefs.getBoolean(migratedFlagKey, false)) {
 			try {
 				//migrate all portfolios
-				String allPor = this.getAllPortfolios();
-				String[] oneOfPort = allPor.split("@@");
-				int maxIndex = oneOfPort.length;
+				String allPortfolios = this.getAllPortfolios();
+				String[] entries = allPortfolios.split("@@");
+				int maxIndex = entries.length;
 				// split on an empty string returns one empty element, so the loop is skipped
 				// explicitly here.
-				if (allPor.length() <= 0) maxIndex = 0;
+				if (allPortfolios.length() <= 0) maxIndex = 0;
 				String converted = "";
 				for (int i = 0; i < maxIndex; i++) {
-					String oneItem = oneOfPort[i];
+					String oneItem = entries[i];
 					String[] items = oneItem.split(";");
 					// Entries with fewer than six fields are dropped from the migrated list.
 					if (items != null && items.length >= 6) {
-						String stockCountryCode = items[0];
+						String exchangeCode = items[0];
 						String stockSymbol = items[1];
 						String stockName = items[2];
-						String numberOfShares = items[3];
-						String averageCost = items[4];
-						String cashDividend = items[5];
-						String newSymbol =StockSymbols.formatSymbol(stockCountryCode, stockSymbol);
+						String purchasePrice = items[3];
+						String marketPrice = items[4];
+						String quantity = items[5];
+						String newSymbol =StockSymbols.formatSymbol(exchangeCode, stockSymbol);
 						// A leading '.' becomes '^'. Symbols starting with '^' get no country
 						// suffix.
 						if (newSymbol.startsWith(".")) {
 							newSymbol = "^" + newSymbol.substring(1, newSymbol.length());
 						}
 						if (!newSymbol.startsWith("^")) {
-							String allSym = StockSymbols.exchangeSuffix(stockCountryCode);
-							if (!allSym.equals("")) {
+							String suffix = StockSymbols.exchangeSuffix(exchangeCode);
+							if (!suffix.equals("")) {
 								// The suffix is appended only once, so running this on an already
 								// suffixed symbol leaves it as it is.
-								if (!newSymbol.endsWith(allSym)) newSymbol = newSymbol + allSym;
+								if (!newSymbol.endsWith(suffix)) newSymbol = newSymbol + suffix;
 							}
 						}
-						oneItem = stockCountryCode + ";" + newSymbol + ";" + stockName + ";" + 
-							numberOfShares + ";" + averageCost + ";" + cashDividend + "@@";
+						oneItem = exchangeCode + ";" + newSymbol + ";" + stockName + ";" + 
+							purchasePrice + ";" + marketPrice + ";" + quantity + "@@";
 						converted = converted + oneItem;
 					}
 				}
@@ -131,7 +131,7 @@ public class PortfolioStore {
 			}
 			this.setAllPortfolios(migratedPortfolio);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putBoolean(oldStrixMatrices, true);
+			editor.putBoolean(migratedFlagKey, true);
 			editor.apply();
 		}
 	}

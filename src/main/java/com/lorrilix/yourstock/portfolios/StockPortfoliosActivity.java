@@ -183,23 +183,22 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
         // The codes -1 (blank) and -2 (unparseable) are checked before the zero test. A typed
         // negative quantity other than these two passes validation.
         long quantity = parseQuantity(quantityText);
-        final int TOAST_DURATION = 0;
         if (quantity == -1) {
             Toast.makeText(getApplicationContext(),
                     resolveString(R.string.str_enter_number_of_units_purchased),
-                    TOAST_DURATION).show();
+                    Toast.LENGTH_SHORT).show();
             return false;
         }
         if (quantity == -2) {
             Toast.makeText(getApplicationContext(),
                     resolveString(R.string.str_enter_correct_number_of_units_purchased),
-                    TOAST_DURATION).show();
+                    Toast.LENGTH_SHORT).show();
             return false;
         }
         if (quantity == 0) {
             Toast.makeText(getApplicationContext(),
                     resolveString(R.string.str_number_of_units_purchased_is_zero),
-                    TOAST_DURATION).show();
+                    Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -209,13 +208,13 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
         if (priceValue == -1) {
             Toast.makeText(getApplicationContext(),
                     resolveString(R.string.str_enter_purchase_price_per_unit),
-                    TOAST_DURATION).show();
+                    Toast.LENGTH_SHORT).show();
             return false;
         }
         if (priceValue == -2) {
             Toast.makeText(getApplicationContext(),
                     resolveString(R.string.str_enter_correct_purchase_price_per_unit),
-                    TOAST_DURATION).show();
+                    Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -258,8 +257,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
             } else {
                 // parseInt rejects values outside the int range and any fractional input. Both
                 // fall into the -2 code.
-                int value = Integer.parseInt(quantityText);
-                result = value;
+                result = Integer.parseInt(quantityText);
             }
         } catch (Exception e) {
             result = -2;
@@ -647,7 +645,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
             String name = fields[2];
             // fields[3] holds the buy price. Only the symbol and cid are used here, and a short
             // entry throws out of onCreate.
-            String afterHours = fields[3];
+            String purchasePrice = fields[3];
             String currentPrice = fields[4];
             String quantity = fields[5];
             row.put("tvStockNumber",
@@ -762,8 +760,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
             public void onClick(View v) {
                 String qtyText = quantityEdit.getText().toString().trim();
                 String priceText = priceEdit.getText().toString().trim();
-                boolean isValid = validateInput(qtyText, priceText);
-                if (isValid) {
+                if (validateInput(qtyText, priceText)) {
                     saveEditedStock(qtyText, priceText);
                     // The popup is closed only after validation passes. A failed check leaves it
                     // open with a Toast.
@@ -1054,7 +1051,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
                 resetQuoteRows();
                 Toast.makeText(getApplicationContext(),
                         resolveString(R.string.str_stock_data_not_ready_correct),
-                        1).show();
+                        Toast.LENGTH_LONG).show();
                 break;
             }
         }
@@ -1091,8 +1088,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
         deletedKeys.clear();
         for (int i = 0; i < rowCount; i++) {
             Map<String, Object> row = stockRows.get(i);
-            String title = StockCodeFormatter.format(stockSymbols[i], stockCids[i]);
-            stockTitles[i] = title;
+            stockTitles[i] = StockCodeFormatter.format(stockSymbols[i], stockCids[i]);
         }
 
         // Track all checked items for deletion
@@ -1162,7 +1158,7 @@ public class StockPortfoliosActivity extends Activity implements OnClickListener
                         getString(R.string.str_the_max_item)
                                 + " "
                                 + Constants.MAX_PORTFOLIO_STOCKS,
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
                 return;
             }
             openSearch();

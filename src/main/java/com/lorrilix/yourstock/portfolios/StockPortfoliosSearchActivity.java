@@ -96,10 +96,10 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 
 		clearResults();
 		for (int i = 0; i < size; i++) {
-			String stock = String.valueOf(i) + "_";
-			String number = bundle.getString(stock + fieldRules[0][0]);
-			String type = bundle.getString(stock + fieldRules[1][0]);
-			String name = bundle.getString(stock + fieldRules[2][0]);
+			String prefix = String.valueOf(i) + "_";
+			String number = bundle.getString(prefix + fieldRules[0][0]);
+			String type = bundle.getString(prefix + fieldRules[1][0]);
+			String name = bundle.getString(prefix + fieldRules[2][0]);
 			Map<String, Object> item = new HashMap<String, Object>();
 
 			numbers.add(number);
@@ -109,7 +109,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 			item.put("stock_number", StockCodeFormatter.format(number, type));
 			item.put("stock_name", name);
 			item.put("stock_type", type);
-			item.put("stock_exch_disp", bundle.getString(stock + fieldRules[3][0]));
+			item.put("stock_exch_disp", bundle.getString(prefix + fieldRules[3][0]));
 			resultData.add(item);
 		}
 		listAdapter.notifyDataSetChanged();
