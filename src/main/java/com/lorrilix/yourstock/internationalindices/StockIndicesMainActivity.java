@@ -29,7 +29,6 @@ import com.lorrilix.yourstock.settings.AppPreferences;
 import com.lorrilix.yourstock.settings.Constants;
 import com.lorrilix.yourstock.webview.WebViewActivity;
 
-import java.lang.reflect.Array;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +49,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 	private int refreshCount = 0;
 
 	private int theme;
-	private String exchange;
+	private String localeTag;
 	private boolean adsEnabled = Constants.ADS_ENABLED;
 
 	private ListView stockList;
@@ -72,7 +71,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 		super();
 		// Each row holds [0] the symbol (for example "^DJI") and [1] the display name. The list
 		// can never hold more than MAX_LIST_ROWS rows.
-		stockData = (String[][]) Array.newInstance(String.class, new int[] { Constants.MAX_LIST_ROWS, 2 });
+		stockData = new String[Constants.MAX_LIST_ROWS][2];
 		stockKeys = new String[Constants.MAX_LIST_ROWS];
 	}
 
@@ -91,7 +90,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 		this.stockStore = new AppPreferences(this);
 		this.theme = stockStore.getTheme();
 		this.stockStore.getNumericFormat();
-		this.exchange = this.stockStore.getLocaleTag();
+		this.localeTag = this.stockStore.getLocaleTag();
 
 		stockList = (ListView) findViewById(R.id.stockList);
 		// stockList must be looked up before applyTheme, which sets its divider and selector.
@@ -112,10 +111,10 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 	private void setupListClick() {
 		stockList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The clicked position is used directly as the row index. The value passed as the
 				// page name is the symbol in column 0.
-				openQuotePage(stockKeys[arg2], stockData[arg2][Constants.GRID_ZERO]);
+				openQuotePage(stockKeys[position], stockData[position][Constants.GRID_ZERO]);
 			}
 		});
 	}
@@ -124,28 +123,28 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 	 * The dialog is reused while it exists, so a second call only changes its message. title is
 	 * not used.
 	 */
-	private void showProgress(String title, String stockInfo) {
+	private void showProgress(String title, String message) {
 		if (this.progressDialog == null) {
-			this.progressDialog = ProgressDialog.show(this, null, stockInfo);
+			this.progressDialog = ProgressDialog.show(this, null, message);
 		} else {
-			this.progressDialog.setMessage(stockInfo);
+			this.progressDialog.setMessage(message);
 		}
 	}
 
-	private void openQuotePage(String stockCode, String stockName) {
+	private void openQuotePage(String stockKey, String symbol) {
 		String url;
 		// The symbol is appended as it is. For example "^GSPC" gives .../quote/^GSPC.
-		url = "https://finance.yahoo.com/quote/" + stockName;
+		url = "https://finance.yahoo.com/quote/" + symbol;
 
 		if (Constants.USE_IN_APP_BROWSER) {
 			Intent intent = new Intent();
-			Bundle bundleRet = new Bundle();
-			bundleRet.putString("url", url);
-			bundleRet.putString("company", "Yahoo");
-			bundleRet.putBoolean("enableAdmob", false);
-			bundleRet.putBoolean("isJavaScript", true);
-			bundleRet.putBoolean("buttonLayoutVisibility", false);
-			intent.putExtras(bundleRet);
+			Bundle bundle = new Bundle();
+			bundle.putString("url", url);
+			bundle.putString("company", "Yahoo");
+			bundle.putBoolean("enableAdmob", false);
+			bundle.putBoolean("isJavaScript", true);
+			bundle.putBoolean("buttonLayoutVisibility", false);
+			intent.putExtras(bundle);
 			intent.setClass(StockIndicesMainActivity.this, WebViewActivity.class);
 			startActivity(intent);
 		} else {
@@ -188,7 +187,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 	private void requestQuotes() {
 		String stockInfos = "";
 		String stockCode = "";
-		String gecharId = "";
+		String stockKey = "";
 
 		String defaultStockInfo = "DJI;^DJI;Dow Jones Industrial Average;-;-@@NIM;^IXIC;NASDAQ Composite;-;-@@SNP;^GSPC;S&P 500;-;-@@NIM;^SOX;PHLX Semiconductor;-;-@@WCB;^RUT;Russell 2000;-;-@@" + "GER;^GDAXI;DAX PERFORMANCE-INDEX;-;-@@FGI;^FTSE;FTSE 100;-;-@@PAR;^FCHI;France CAC 40;-;-@@VTX;^SSMI;SMI PR;-;-@@SAO;^BVSP;IBOVESPA;-;-@@BUE;^MERV;MERVAL;-;-@@MEX;^MXX;IPC MEXICO;-;-@@TAI;^TWII;TSEC weighted index;-;-@@OSA;^N225;Japan Nikkei 225;-;-@@SHH;000001.SS;SSE Composite Index;-;-@@SHZ;399001.SZ;Shenzhen Component;-;-@@SHZ;399107.SZ;SZSE A SHARE INDEX;-;-@@" + "HKG;^HSI;Hang Seng Index;-;-@@NSI;^NSEI;NIFTY 50;-;-@@KSC;^KS11;South Korea Composite Index;-;-@@SES;^STI;Singapore STI Index;-;-@@KLS;^KLSE;FTSE Bursa Malaysia KLCI;-;-@@JKT;^JKII;Jakarta Islamic Index;-;-@@TOR;^GSPTSE;S&P/TSX Composite index;-;-@@ASX;^AORD;ALL ORDINARIES;-;-@@NZE;^NZ50;S&P/NZX 50 INDEX GROSS;-;-@@";
 
@@ -199,16 +198,14 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 		}
 
 		this.refreshCount = 0;
-		int size = 0;
-		size = stockCount;
 
 		// Reload the rows first so that stockData and stockKeys match what was saved, then mark
 		// the rows as loading.
 		loadStockList();
 		showLoading();
-		for (int i = 0; i < size && i < Constants.MAX_LIST_ROWS; i++) {
+		for (int i = 0; i < stockCount && i < Constants.MAX_LIST_ROWS; i++) {
 			stockCode = stockData[i][0];
-			gecharId = stockKeys[i];
+			stockKey = stockKeys[i];
 			// Cut the symbol at "/WS" and then at "~". For example "ABC/WS~X" becomes "ABC".
 			// findStockIndex applies the same steps; both must stay identical or returned quotes
 			// will not match their rows.
@@ -227,14 +224,14 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 			}
 			if (Constants.useLocalData) {
 				stockInfos = stockInfos + stockCode;
-				if (i < size - 1) {
+				if (i < stockCount - 1) {
 					stockInfos = stockInfos + ",";
 				}
 			} else {
 				// Remote entries are sent as key:symbol, for example "DJI:-DJI". Local entries
 				// send the symbol only.
-				stockInfos = stockInfos + gecharId + ":" + stockCode;
-				if (i < size - 1) {
+				stockInfos = stockInfos + stockKey + ":" + stockCode;
+				if (i < stockCount - 1) {
 					stockInfos = stockInfos + ",";
 				}
 			}
@@ -355,49 +352,49 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 			// Saved format is key;symbol;name;price;change with "@@" after each entry. Each entry
 			// needs all five fields, because v[4] is read directly.
 			defaultStockInfo = stockStore.getIndexSix(defaultStockInfo);
-			String[] symbolStr = defaultStockInfo.split("@@");
+			String[] entries = defaultStockInfo.split("@@");
 
-			size = symbolStr.length;
+			size = entries.length;
 			for (int k = 0; k < size && ln < Constants.MAX_LIST_ROWS; k++, ln++) {
-				String[] v = symbolStr[k].split(";");
-				String aa = v[0];
-				String ab = v[1];
-				String ac = v[2];
-				String ad = v[3];
-				String ae = v[4];
+				String[] v = entries[k].split(";");
+				String key = v[0];
+				String symbol = v[1];
+				String name = v[2];
+				String price = v[3];
+				String change = v[4];
 
-				this.stockData[ln][0] = ab;
-				this.stockData[ln][1] = ac;
-				this.stockKeys[ln] = aa;
+				this.stockData[ln][0] = symbol;
+				this.stockData[ln][1] = name;
+				this.stockKeys[ln] = key;
 
-				if (ad.equals("")) {
-					ad = "-";
+				if (price.equals("")) {
+					price = "-";
 				}
 
-				if (ae.equals("")) {
-					ae = "-";
+				if (change.equals("")) {
+					change = "-";
 				}
 
 				if (ln >= this.stockItems.size()) {
 					Map<String, Object> li = new HashMap<String, Object>();
-					li.put("tvStockNumber", ab);
-					li.put("tvStockName", ac);
+					li.put("tvStockNumber", symbol);
+					li.put("tvStockName", name);
 
 					if (Constants.debugMode) {
 						li.put("tvTime", "");
 					} else {
 						li.put("tvTime", "-");
 					}
-					li.put("tvStrikePrice", ad);
-					li.put("tvChange", ae);
+					li.put("tvStrikePrice", price);
+					li.put("tvChange", change);
 					li.put("uiChange", "1");
 					this.stockItems.add(li);
 				} else {
 					Map<String, Object> li = this.stockItems.get(ln);
-					li.put("tvStockNumber", ab);
-					li.put("tvStockName", ac);
-					li.put("tvStrikePrice", ad);
-					li.put("tvChange", ae);
+					li.put("tvStockNumber", symbol);
+					li.put("tvStockName", name);
+					li.put("tvStrikePrice", price);
+					li.put("tvChange", change);
 				}
 			}
 		}
@@ -449,7 +446,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 		String tempStrikePrice = "";
 		String tempChange = "";
 		String tempKey = "";
-		String pStr = "";
+		String entry = "";
 		int size = this.stockItems.size();
 
 		if (this.stockStore == null) {
@@ -458,7 +455,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 
 		if (size > 0) {
 			for (int i = 0; i < size; i++) {
-				pStr = "";
+				entry = "";
 
 				Map<String, Object> listItem = this.stockItems.get(i);
 
@@ -479,9 +476,9 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 					if (tempChange.equals("")) {
 						tempChange = "-";
 					}
-					pStr = tempKey + ";" + tempStockNumber + ";" + tempStockName + ";" + tempStrikePrice + ";" + tempChange;
-					pStr = pStr + "@@";
-					finalStockData = finalStockData + pStr;
+					entry = tempKey + ";" + tempStockNumber + ";" + tempStockName + ";" + tempStrikePrice + ";" + tempChange;
+					entry = entry + "@@";
+					finalStockData = finalStockData + entry;
 				}
 			}
 
@@ -606,7 +603,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 				showProgress(getStringById(R.string.app_name), getStringById(R.string.str_stock_indices));
 				t = new CidFetcher(handler, quoteUrl, 14, true);
 			} else if (Constants.useLocalData) {
-				quoteUrl = getString(R.string.new_yahoo_url, exchange) + stockInfos;
+				quoteUrl = getString(R.string.new_yahoo_url, localeTag) + stockInfos;
 				showProgress(getStringById(R.string.str_us_stock_info), getStringById(R.string.str_read_stock_quote));
 				t = new YahooQuoteTask(handler, quoteUrl, Constants.QUOTE_MODE_LIST, Constants.QUERY_TYPE_QUOTE);
 			} else {
@@ -648,10 +645,10 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 		int ln = 0;
 		if (stockCount > 0) {
 			defaultStockInfo = stockStore.getIndexSix(defaultStockInfo);
-			String[] symbolStr = defaultStockInfo.split("@@");
-			size = symbolStr.length;
+			String[] entries = defaultStockInfo.split("@@");
+			size = entries.length;
 			for (int i = 0; i < size && ln < Constants.MAX_LIST_ROWS; i++, ln++) {
-				String[] v = symbolStr[i].split(";");
+				String[] v = entries[i].split(";");
 				tempKey = v[0];
 				tempStockNumber = v[1];
 				tempStockName = v[2];
@@ -697,14 +694,14 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 		LinearLayout buttonPanel = (LinearLayout) findViewById(R.id.llButton);
 		LinearLayout adPanel = (LinearLayout) findViewById(R.id.llAdView);
 
-		TextView tvT = (TextView) findViewById(R.id.tvT00Title);
+		TextView titleText = (TextView) findViewById(R.id.tvT00Title);
 
 		// Any theme value other than DEFAULT_THEME gets the dark styling.
 		if (theme == Constants.DEFAULT_THEME) {
 			mainPanel.setBackgroundColor(Color.WHITE);
 			titlePanel.setBackgroundColor(0xFF1E90FF);
 			buttonPanel.setBackgroundResource(R.color.button_bar_background);
-			tvT.setTextColor(Color.WHITE);
+			titleText.setTextColor(Color.WHITE);
 
 			stockList.setDivider(new ColorDrawable(Color.parseColor("#FFCC00")));
 			stockList.setDividerHeight(2);
@@ -713,7 +710,7 @@ public class StockIndicesMainActivity extends Activity implements View.OnClickLi
 		} else {
 			mainPanel.setBackgroundColor(Color.BLACK);
 			titlePanel.setBackgroundResource(R.color.black_theme_title_background);
-			tvT.setTextColor(Color.WHITE);
+			titleText.setTextColor(Color.WHITE);
 			buttonPanel.setBackgroundResource(R.color.black_theme_bar_background);
 
 			stockList.setDivider(new ColorDrawable(Color.parseColor("#FFC8C7CE")));
