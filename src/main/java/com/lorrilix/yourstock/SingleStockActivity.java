@@ -85,10 +85,10 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_single_stock);
 
-		Bundle myInfo = getIntent().getExtras();
-		stockNumber = myInfo.getString("stockNumber").trim();
-		stockName = myInfo.getString("stockName");
-		stockType = myInfo.getString("stockType");
+		Bundle extras = getIntent().getExtras();
+		stockNumber = extras.getString("stockNumber").trim();
+		stockName = extras.getString("stockName");
+		stockType = extras.getString("stockType");
 
 		((TextView) findViewById(R.id.tvSingleStockTitle)).setText(stockName);
 		((Button) findViewById(R.id.btnSingleStockChart)).setOnClickListener(this);

@@ -28,18 +28,18 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 	private final String tag                        = "StockEditActivity";
 
 	/**
-	 * names, types, exchanges and checkedFlags are parallel: index i in each is the same row.
+	 * symbols, companyNames, exchanges and checkedFlags are parallel: index i in each is the same row.
 	 * Every add or remove must touch all four, or rows shift out of step.
 	 */
-	private ArrayList<String>           names;
-	private ArrayList<String>           types;
+	private ArrayList<String>           symbols;
+	private ArrayList<String>           companyNames;
 	private ArrayList<String>           exchanges;
 	private ArrayList<Integer>          checkedFlags;
 	/**
-	 * Holds the number and formatted number for each name, with at most MAX_LIST_ROWS rows. Unused
+	 * Holds the price and change for each symbol, with at most MAX_LIST_ROWS rows. Unused
 	 * slots hold "", which indexOfStock never matches.
 	 */
-	private String[][] stockTable = new String[Constants.MAX_LIST_ROWS][3]; //name, number, formatted number
+	private String[][] stockTable = new String[Constants.MAX_LIST_ROWS][3]; //symbol, price, change
 
 	private Button                      addButton;
 	private Button                      deleteButton;
@@ -78,10 +78,10 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 		{
 			if(checkedFlags.get(i) == 1)
 			{
-				names.get(i).trim();
+				symbols.get(i).trim();
 
-				names.remove(i);
-				types.remove(i);
+				symbols.remove(i);
+				companyNames.remove(i);
 				checkedFlags.remove(i);
 				exchanges.remove(i);
 
@@ -115,13 +115,13 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 	}
 
 	// Return 1000 if not exist
-	private int indexOfStock(String name)
+	private int indexOfStock(String symbol)
 	{
 		// Callers treat 1000 as not found. A match always lies in 0..MAX_LIST_ROWS-1.
 		for(int i = 0; i < Constants.MAX_LIST_ROWS; i ++)
 		{
-			// Blank slots are skipped, so an empty name never matches.
-			if(name.equals(stockTable[i][0]) && !stockTable[i][0].equals(""))
+			// Blank slots are skipped, so an empty symbol never matches.
+			if(symbol.equals(stockTable[i][0]) && !stockTable[i][0].equals(""))
 				return i;
 		}
 
@@ -136,8 +136,8 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 	{
 		int count = storage.countStockGroups(page);
 
-		names.clear();
-		types.clear();
+		symbols.clear();
+		companyNames.clear();
 		checkedFlags.clear();
 		exchanges.clear();
 
@@ -151,9 +151,8 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 		if(count > 0)
 		{
 			String        stocks = storage.getStockList(page);
-			String        stockItem;
 			String[]      stockItemArray;
-			// Each entry is exchange;name;type;number;formatted, and entries end in "@@". split
+			// Each entry is exchange;symbol;companyName;price;change, and entries end in "@@". split
 			// drops the empty string after the final "@@".
 			String        stockArray[] = stocks.split("@@");
 			int index= 0;
@@ -164,24 +163,23 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 				if(index >= Constants.MAX_LIST_ROWS)
 					break;
 
-				stockItem      = item;
-				stockItemArray = stockItem.split(";");
+				stockItemArray = item.split(";");
 
 				// Indexes 0..4 assume every entry has five fields.
 				String exchange = stockItemArray[0];
-				String name     = stockItemArray[1];
-				String type     = stockItemArray[2];
-				String number   = stockItemArray[3];
-				String formattedNumber   = stockItemArray[4];
+				String symbol   = stockItemArray[1];
+				String companyName = stockItemArray[2];
+				String price    = stockItemArray[3];
+				String change   = stockItemArray[4];
 
-				names.add(name);
-				types.add(type);
+				symbols.add(symbol);
+				companyNames.add(companyName);
 				checkedFlags.add(0);
 				exchanges.add(exchange);
 
-				stockTable[index][0] = name;
-				stockTable[index][1] = number;
-				stockTable[index][2] = formattedNumber;
+				stockTable[index][0] = symbol;
+				stockTable[index][1] = price;
+				stockTable[index][2] = change;
 
 				index ++;
 			}
@@ -194,34 +192,34 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 	// Entries are separated by "@@", their fields by ";"
 	private void saveStocks()
 	{
-		int size = names.size();
+		int size = symbols.size();
 		int index;
-		String name;
-		String type;
-		String number;
-		String formatNumber;
+		String symbol;
+		String companyName;
+		String price;
+		String change;
 		String exchange;
 
 		String stocks = "";
 
 		for(int i = 0; i < size; i ++)
 		{
-			name     = names.get(i).trim();
-			type     = types.get(i).trim();
+			symbol      = symbols.get(i).trim();
+			companyName = companyNames.get(i).trim();
 			exchange = exchanges.get(i);
-			index    = indexOfStock(name);
-			// A name missing from the table is saved with "-" as both number and formatted number.
-			number   = "-";
-			formatNumber = number;
+			index       = indexOfStock(symbol);
+			// A symbol missing from the table is saved with "-" as both price and change.
+			price       = "-";
+			change      = price;
 
 			if(index != 1000)
 			{
-				number       = stockTable[index][1];
-				formatNumber = stockTable[index][2];
+				price       = stockTable[index][1];
+				change      = stockTable[index][2];
 			}
 
 			// For example, "X;ABC;T;-;-@@".
-			stocks += exchange + ";" + name + ";" + type + ";" + number + ";" + formatNumber + "@@";
+			stocks += exchange + ";" + symbol + ";" + companyName + ";" + price + ";" + change + "@@";
 		}
 
 		storage.saveStock(page, stocks);
@@ -239,7 +237,6 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 		if(count>0)
 		{
 			String    stocks = storage.getStockList(page);
-			String    stockItem;
 			String[]  stockItemArray;
 			String    stockArray[] = stocks.split("@@");
 			int       index = 0;
@@ -249,14 +246,13 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 				if(index >= Constants.MAX_LIST_ROWS)
 					break;
 
-				stockItem      = item;
-				stockItemArray = stockItem.split(";");
+				stockItemArray = item.split(";");
 				String exchange = stockItemArray[0];
-				String name = stockItemArray[1];
-				String type = stockItemArray[2];
+				String symbol = stockItemArray[1];
+				String companyName = stockItemArray[2];
 
-				names.add(name);
-				types.add(type);
+				symbols.add(symbol);
+				companyNames.add(companyName);
 				checkedFlags.add(0);
 				exchanges.add(exchange);
 
@@ -265,8 +261,8 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 		}
 
 		listAdapter = new StockEditAdapter(this,
-				names,
-				types,
+				symbols,
+				companyNames,
 				checkedFlags,
 				exchanges,
 				theme);
@@ -351,8 +347,7 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onBackPressed()
 	{
-		// -1 is the value of Activity.RESULT_OK.
-		setResult(-1);
+		setResult(RESULT_OK);
 		super.onBackPressed();
 	}
 
@@ -366,7 +361,7 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 			case R.id.btnAddStockItem:
 			{
 				// Search opens only while the list is below the MAX_LIST_ROWS cap.
-				if(names.size() < Constants.MAX_LIST_ROWS)
+				if(symbols.size() < Constants.MAX_LIST_ROWS)
 					openSearch();
 				else
 				{
@@ -405,8 +400,8 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 		// Requires a "page" extra; a launch without extras fails here.
 		page           = extras.getString("page");
 		adapter        = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-		names          = new ArrayList<String>();
-		types          = new ArrayList<String>();
+		symbols        = new ArrayList<String>();
+		companyNames   = new ArrayList<String>();
 		checkedFlags   = new ArrayList<Integer>();
 		exchanges      = new ArrayList<String>();
 
@@ -437,8 +432,8 @@ public class StockEditActivity extends Activity implements View.OnClickListener
 		
 		super.onDestroy();
 
-		names.clear();
-		types.clear();
+		symbols.clear();
+		companyNames.clear();
 		checkedFlags.clear();
 		exchanges.clear();
 		storage = null;

@@ -71,15 +71,15 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 	private void addStock(int idx) 
 	{
 		// Appends one entry to the page's stored string. Fields go in the order
-		// type;symbol;name;price;exchange, and "-" fills price and exchange.
+		// type;symbol;name;price;change, and "-" fills price and change.
 		String stocks          = storage.getStockList(page);
 		String symbol          = String.valueOf(numbers.get(idx));
 		String name            = String.valueOf(names.get(idx));
 		String type            = String.valueOf(types.get(idx));
-		String defaultExchange = "-";
+		String defaultChange = "-";
 		String defaultPrice    = "-";
 		
-		stocks += type + ";" + symbol + ";" + name + ";" + defaultPrice + ";" + defaultExchange + "@@";
+		stocks += type + ";" + symbol + ";" + name + ";" + defaultPrice + ";" + defaultChange + "@@";
 
 		storage.saveStock(page, stocks);
 	}
@@ -122,7 +122,7 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 		String  name    = "";
 		String  type    = "";
 		String  market  = "";
-		String  stock   = "";
+		String  keyPrefix   = "";
 		
 		Map<String, Object> item;
 		String[][] fieldRules = Constants.SEARCH_FIELDS;
@@ -136,13 +136,13 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 		for(int i = 0; i < size; i++)
 		{
 			item    = new HashMap<String, Object>();
-			stock   = String.valueOf(i) + "_";
-			number  = bundle.getString(stock + fieldRules[Constants.SEARCH_FIELD_SYMBOL][0]);
-			name    = bundle.getString(stock + fieldRules[Constants.SEARCH_FIELD_COMPANY][0]);
+			keyPrefix   = String.valueOf(i) + "_";
+			number  = bundle.getString(keyPrefix + fieldRules[Constants.SEARCH_FIELD_SYMBOL][0]);
+			name    = bundle.getString(keyPrefix + fieldRules[Constants.SEARCH_FIELD_COMPANY][0]);
 			// The name may carry HTML markup. A missing name becomes "".
 			name    = name!=null?Html.fromHtml(name).toString():"";
-			type    = bundle.getString(stock + fieldRules[Constants.SEARCH_FIELD_TYPE][0]);
-			market  = bundle.getString(stock + fieldRules[Constants.SEARCH_FIELD_EXCHANGE][0]);
+			type    = bundle.getString(keyPrefix + fieldRules[Constants.SEARCH_FIELD_TYPE][0]);
+			market  = bundle.getString(keyPrefix + fieldRules[Constants.SEARCH_FIELD_EXCHANGE][0]);
 			
 			// These four lists stay parallel to resultData, because item clicks index numbers and
 			// types by list position.

@@ -22,32 +22,32 @@ import java.util.ArrayList;
 public class StockEditAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
-	private ArrayList<String> names;
-	private ArrayList<String> types;
+	private ArrayList<String> symbols;
+	private ArrayList<String> companyNames;
 	private ArrayList<Integer> checkedFlags;
 	private int theme;
 
 	public StockEditAdapter(Context context,
-			ArrayList<String> names,
-			ArrayList<String> types,
+			ArrayList<String> symbols,
+			ArrayList<String> companyNames,
 			ArrayList<Integer> checkedFlags,
 			ArrayList<String> exchanges,
 			int theme) {
 		inflater = LayoutInflater.from(context);
-		this.names = names;
-		this.types = types;
+		this.symbols = symbols;
+		this.companyNames = companyNames;
 		this.checkedFlags = checkedFlags;
 		this.theme = theme;
 	}
 
 	@Override
 	public int getCount() {
-		return names.size();
+		return symbols.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return names.get(position);
+		return symbols.get(position);
 	}
 
 	@Override
@@ -71,8 +71,8 @@ public class StockEditAdapter extends BaseAdapter {
 		nameView.setTextColor(color);
 		checkBox.setTextColor(color);
 
-		symbolView.setText(names.get(position));
-		nameView.setText(types.get(position));
+		symbolView.setText(symbols.get(position));
+		nameView.setText(companyNames.get(position));
 
 		// The listener is cleared first, so setting the state of a recycled row does not write
 		// into the flag of the row it showed before.
