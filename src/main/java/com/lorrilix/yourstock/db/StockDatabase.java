@@ -36,14 +36,10 @@ public class StockDatabase {
 		// Silently drops the insert once the database has been closed.
 		if(!database.isOpen()) return;
 		ContentValues values = new ContentValues();
-		String  type = record.type;
-		String number = record.symbol;
-		String  name = record.name;
-		String fullName = record.fullName;
-		values.put("Type", type);
-		values.put("Number", number);
-		values.put("Name", name);
-		values.put("FullName", fullName);
+		values.put("Type", record.type);
+		values.put("Number", record.symbol);
+		values.put("Name", record.name);
+		values.put("FullName", record.fullName);
 		//预留字段
 		values.put("Reserve1", "");
 		values.put("Reserve2", "");

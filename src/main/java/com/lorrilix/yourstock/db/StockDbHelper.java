@@ -28,7 +28,7 @@ public class StockDbHelper extends SQLiteOpenHelper  {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		//股票表
-		String selectSQL = "CREATE TABLE your_stock_table_name " 
+		String stockTableSql = "CREATE TABLE your_stock_table_name " 
             +	"(" 
             +	"_id INTEGER PRIMARY KEY AUTOINCREMENT, "
             +	"Type CHAR, "
@@ -39,9 +39,9 @@ public class StockDbHelper extends SQLiteOpenHelper  {
             +	"Reserve2 CHAR, "
             +	"Reserve3 VARCHAR"
             +	");" ;
-		db.execSQL(selectSQL);
+		db.execSQL(stockTableSql);
 		//已添加的股票
-		String selectedSQL = "CREATE TABLE your_added_stock_table_name " 
+		String addedStockTableSql = "CREATE TABLE your_added_stock_table_name " 
             +	"(" 
             +	"_id INTEGER PRIMARY KEY AUTOINCREMENT, "
             +	"Type CHAR, "
@@ -53,16 +53,16 @@ public class StockDbHelper extends SQLiteOpenHelper  {
 		    +	"Strike_Price CHAR, "
 		    +	"DiffPrice CHAR"
             +	");" ;
-		db.execSQL(selectedSQL);
+		db.execSQL(addedStockTableSql);
 		//分类表
-		String marketSQL = "CREATE TABLE your_stock_category_table_name " 
+		String categoryTableSql = "CREATE TABLE your_stock_category_table_name " 
 	            +	"(" 
 	            +	"_id INTEGER PRIMARY KEY AUTOINCREMENT, "
 	            +	"Type CHAR, "
 	            +	"Name CHAR, "	
 	            +	"Code CHAR"
 	            +	");" ;
-		db.execSQL(marketSQL);
+		db.execSQL(categoryTableSql);
 
 	}
 

@@ -36,11 +36,11 @@ public class  AppPreferences {
 
     }
 
-    public void saveAlphabet(String erdata) {
+    public void saveAlphabet(String alphabet) {
 
         // Store alphabet
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("Alphabet", erdata);
+        editor.putString("Alphabet", alphabet);
         editor.apply();
 
     }
@@ -107,18 +107,18 @@ public class  AppPreferences {
     public void migrateStockData() {
 
         // One-time conversion guarded by this flag; it is set even if some pages failed.
-        boolean isChageData = prefs.getBoolean("StockDataChange", false);
+        boolean migrated = prefs.getBoolean("StockDataChange", false);
 
-        String s = "";
-        String k = "";
-        String n = "";
+        String stockList = "";
+        String rawSymbol = "";
+        String name = "";
         String ci = "";
         String sh = "";
-        String ct = "";
-        String ex = "";
+        String suffix = "";
+        String exchange = "";
         String newList = "";
 
-        if (!isChageData) {
+        if (!migrated) {
 
 
             // Only pages "1" to "3" are migrated.
@@ -128,67 +128,67 @@ public class  AppPreferences {
 
                     try {
 
-                        s = getStockList(String.valueOf(i));
+                        stockList = getStockList(String.valueOf(i));
 
-                        String[] fullList = s.split("@@");
+                        String[] fullList = stockList.split("@@");
                         int chunks = fullList.length;
 
                         // split on an empty string yields one empty element, so an empty list is
                         // forced to zero chunks.
-                        if (s.length()<=0) {
+                        if (stockList.length()<=0) {
                             chunks = 0;
                         }
 
-                        String[] list;
+                        String[] fields;
 
-                        String eqt;
+                        String symbol;
 
                         newList = "";
 
                         for (int j = 0; j < chunks; j++) {
-                            list = fullList[j].split(";");
+                            fields = fullList[j].split(";");
 
-                            if (list != null) {
+                            if (fields != null) {
                                 // Entries with fewer than 5 fields are dropped from the rebuilt
                                 // list.
-                                if (list.length >= 5) {
+                                if (fields.length >= 5) {
 
-                                    ex = list[0];
+                                    exchange = fields[0];
 
-                                    k = list[1];
+                                    rawSymbol = fields[1];
 
-                                    n = list[2];
+                                    name = fields[2];
 
-                                    ci = list[3];
+                                    ci = fields[3];
 
-                                    sh = list[4];
-                                    eqt = StockSymbols.formatSymbol(ex, k);
+                                    sh = fields[4];
+                                    symbol = StockSymbols.formatSymbol(exchange, rawSymbol);
 
                                     // A leading "." becomes "^", e.g. ".DJI" becomes "^DJI"; such
                                     // index symbols get no suffix.
-                                    if (eqt.startsWith(".")) {
+                                    if (symbol.startsWith(".")) {
 
-                                        eqt =  "^" + eqt.substring(1, eqt.length());
+                                        symbol =  "^" + symbol.substring(1, symbol.length());
 
                                     }
 
-                                    if (!eqt.startsWith("^")) {
+                                    if (!symbol.startsWith("^")) {
 
-                                        ct = StockSymbols.exchangeSuffix(ex);
+                                        suffix = StockSymbols.exchangeSuffix(exchange);
 
-                                        if (!ct.equals("")) {
+                                        if (!suffix.equals("")) {
 
                                             // Suffix is appended only once, so already-suffixed
                                             // symbols are left unchanged.
-                                            if (!eqt.endsWith(ct)) {
+                                            if (!symbol.endsWith(suffix)) {
 
-                                                eqt = eqt + ct;
+                                                symbol = symbol + suffix;
                                             }
 
                                         }
                                     }
 
-                                    newList = newList + ex + ";" + eqt + ";" + n + ";" + ci + ";" + sh + "@@";
+                                    newList = newList + exchange + ";" + symbol + ";" + name + ";" + ci + ";" + sh + "@@";
                                 }
                             }
                         }
@@ -200,7 +200,7 @@ public class  AppPreferences {
 
                     }
 
-                    // Each entry is written as "ex;symbol;name;ci;sh@@", the format getStockList
+                    // Each entry is written as "exchange;symbol;name;ci;sh@@", the format getStockList
                     // returns.
                     saveStock(String.valueOf(i), newList);
 
@@ -216,11 +216,11 @@ public class  AppPreferences {
 
     }
 
-    public void saveStockDisplayMode(int language) {
+    public void saveStockDisplayMode(int mode) {
 
         // Store stock display mode
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("StockDisplayMode", language);
+        editor.putInt("StockDisplayMode", mode);
         editor.apply();
 
     }
@@ -229,26 +229,26 @@ public class  AppPreferences {
 
         // Store stock list of the page
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("Stock_" + String.valueOf(page), stockList);
+        editor.putString("Stock_" + page, stockList);
         editor.apply();
 
 
     }
 
-    public void saveIndexSix(String si) {
+    public void saveIndexSix(String indexList) {
 
         // Store index list
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("StockIndicex6", si);
+        editor.putString("StockIndicex6", indexList);
         editor.apply();
     }
 
 
-    public void saveSupportedUsStock(boolean b) {
+    public void saveSupportedUsStock(boolean supported) {
 
         // Store US stock support flag
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("isSupportedUsStock", b);
+        editor.putBoolean("isSupportedUsStock", supported);
         editor.apply();
     }
 
@@ -301,7 +301,7 @@ public class  AppPreferences {
         return prefs.getString("ErCurrency", "USD");
     }
 
-    public int getChartMode() { return prefs.getInt("ChartMode", 2); }
+    public int getChartMode() { return prefs.getInt("ChartMode", Constants.DEFAULT_CHART_MODE); }
 
     public String[] getErItems() {
         return prefs.getString("ErItems", "USD,AUD,CAD,EUR,GBP,BRL,CHF,CNY,HKD,JPY,KRW,IDR,INR,MYR,NZD,RUB,SGD,THB,TWD").split(",");
@@ -401,14 +401,14 @@ public class  AppPreferences {
 
     public String getStockList(String page) {
 
-        String k = "";
+        String defaultList = "";
 
         // Only page "1" has a built-in default list; other pages default to an empty string.
         if (page.equals("1")) {
-            k = "NGM;GOOG;Alphabet Inc.;-;-@@LSE;LLOY.L;Lloyds Banking Group PLC;-;-@@ASX;NAB.AX;National Australia Bank Ltd.;-;-@@TOR;RY.TO;Royal Bank of Canada;-;-@@HKG;0941.HK;China Mobile Limited;-;-@@JPX;7203.T;Toyota Motor Corporation;-;-@@SES;C6L.SI;Singapore Airlines Ltd.;-;-@@GER;BMW.DE;Bayerische Motoren Werke Aktiengesellschaft;-;-@@PAR;ML.PA;Compagnie G\u00e9n\u00e9rale des \u00c9tablissements Michelin;-;-@@NSI;RELIANCE.NS;Reliance Industries Limited;-;-@@KLS;1155.KL;Malayan Banking Berhad;-;-@@TAI;2330.TW;Taiwan Semiconductor Manufacturing Company Limited;-;-@@";
+            defaultList = "NGM;GOOG;Alphabet Inc.;-;-@@LSE;LLOY.L;Lloyds Banking Group PLC;-;-@@ASX;NAB.AX;National Australia Bank Ltd.;-;-@@TOR;RY.TO;Royal Bank of Canada;-;-@@HKG;0941.HK;China Mobile Limited;-;-@@JPX;7203.T;Toyota Motor Corporation;-;-@@SES;C6L.SI;Singapore Airlines Ltd.;-;-@@GER;BMW.DE;Bayerische Motoren Werke Aktiengesellschaft;-;-@@PAR;ML.PA;Compagnie G\u00e9n\u00e9rale des \u00c9tablissements Michelin;-;-@@NSI;RELIANCE.NS;Reliance Industries Limited;-;-@@KLS;1155.KL;Malayan Banking Berhad;-;-@@TAI;2330.TW;Taiwan Semiconductor Manufacturing Company Limited;-;-@@";
         }
 
-        return  prefs.getString("Stock_" + page, k);
+        return  prefs.getString("Stock_" + page, defaultList);
     }
 
     public String getIndexSix(String defaultIndex) {
@@ -530,23 +530,23 @@ public class  AppPreferences {
         boolean contain = false;
         // If stimbol is duplicate
 
-        String s = getStockList(page);
+        String stockList = getStockList(page);
 
         // An empty list has no symbols; otherwise matches compare the second field exactly.
-        if (!s.equals("")) {
-            String[] fullList = s.split("@@");
+        if (!stockList.equals("")) {
+            String[] fullList = stockList.split("@@");
 
             int chunks = fullList.length;
 
-            String[] list;
+            String[] fields;
 
             for (int j = 0; j < chunks; j++) {
 
-                list = fullList[j].split(";");
+                fields = fullList[j].split(";");
 
-                if (list.length > 1) {
+                if (fields.length > 1) {
 
-                    if (list[1].equals(symbol)) {
+                    if (fields[1].equals(symbol)) {
                         contain = true;
                         break;
                     }
