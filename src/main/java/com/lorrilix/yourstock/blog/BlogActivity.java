@@ -44,12 +44,12 @@ public class BlogActivity extends Activity  {
 	 * With the in-app browser the address and title go to WebViewActivity with ads off and
 	 * JavaScript on; otherwise the device's browser app is launched.
 	 */
-	private void openBlog (String addr,String company) {
+	private void openBlog (String addr,String title) {
 		if (Constants.USE_IN_APP_BROWSER) {
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			bundle.putString("url", addr);			
-			bundle.putString("company", company);
+			bundle.putString("company", title);
 			bundle.putBoolean("enableAdmob", false);
 			bundle.putBoolean("isJavaScript", true);
 			bundle.putBoolean("buttonLayoutVisibility", true);

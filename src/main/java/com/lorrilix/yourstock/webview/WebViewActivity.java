@@ -83,9 +83,9 @@ public class WebViewActivity extends Activity {
 		// setup layout
 		setContentView(R.layout.activity_news_browser);
 		appSettings = new AppPreferences(this);
-		Bundle myInfo = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		// Requires a "url" extra. Without one, startsWith throws.
-		String stockURL = myInfo.getString("url");
+		String stockURL = extras.getString("url");
 		
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		progressBar.setProgress(0);
