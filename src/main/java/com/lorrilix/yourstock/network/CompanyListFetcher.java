@@ -43,9 +43,9 @@ public class CompanyListFetcher extends Thread {
 	 * Returns false only when "/WS" occurs after the first character; a symbol that starts with
 	 * it, or has none, counts as valid.
 	 */
-	private boolean isValidLine (String str) {
-		int nsdaIndex = str.indexOf("/WS");
-		if (nsdaIndex <= 0)  
+	private boolean isValidSymbol (String symbol) {
+		int wsIndex = symbol.indexOf("/WS");
+		if (wsIndex <= 0)  
 			return true;
 		return false;
 	}
@@ -54,22 +54,22 @@ public class CompanyListFetcher extends Thread {
 	 * Returns 13 for a header or a line that does not split into exactly 8 fields, 11 when
 	 * cancelled, 4 when handled and 3 on any exception.
 	 */
-	private int parseLine (String str,String letter){
+	private int parseLine (String csvLine,String letter){
 		//replace the "," field separators with @-@ so commas inside a field are kept
 		String replacement = "@-@";
-		String s1 = str.replace("\",\"",replacement);
-		String[] result = s1.replace("\"", "").split(replacement);
-		if (result.length != 8) {
+		String s1 = csvLine.replace("\",\"",replacement);
+		String[] fields = s1.replace("\"", "").split(replacement);
+		if (fields.length != 8) {
 			return 13;
 		}
-		if (result[0].equals("Symbol"))
+		if (fields[0].equals("Symbol"))
 			return 13;
 		try {
 			StockRecord record = new StockRecord();
-			boolean validSymbol = isValidLine(result[0]);
+			boolean validSymbol = isValidSymbol(fields[0]);
 		     record.type = letter;
-		     record.symbol = result[0].trim();
-		     record.name = result[1];
+		     record.symbol = fields[0].trim();
+		     record.name = fields[1];
 		     record.ipoYear = "";
 		     record.marketCap = "";
 		     record.adrTso = "";
@@ -95,8 +95,8 @@ public class CompanyListFetcher extends Thread {
 			return 3;
 		}
 	}
-	private boolean isStored(String symbolSQL) {
-		return database.hasStock(symbolSQL);
+	private boolean isStored(String symbol) {
+		return database.hasStock(symbol);
 	}
 	/**
 	 * Returns 6 after the whole response is read, 11 when cancelled and 5 on any IOException; other
@@ -160,9 +160,9 @@ public class CompanyListFetcher extends Thread {
 			for (;i<len;i++) {
 				if (!cancelled) {
 					String letter = alphabet.substring(i, i+1);					
-					int id = this.fetchLetter(letter);
-					// The id==11 test adds nothing, since 11 is already not 6.
-					if (id!=6||id==11) {
+					int result = this.fetchLetter(letter);
+					// The result==11 test adds nothing, since 11 is already not 6.
+					if (result!=6||result==11) {
 						done= false;
 						break;
 					}

@@ -139,7 +139,7 @@ public class StockQuoteFetcher extends Thread {
 	  }
 	}  //while
 	  // Stays 3 when queryType is not QUERY_TYPE_QUOTE, which sends what = 3 with no data.
-	  int tag = 3;					
+	  int parseResult = 3;					
 		msg = new Message();
 		if (state==6) {				
 			b.putInt("QueryType", queryType);
@@ -150,18 +150,18 @@ public class StockQuoteFetcher extends Thread {
 				String rawJson = "{"+result+"}";
 				if (mode==Constants.QUOTE_MODE_LIST) {
 					
-					tag = fillMainStockBundle(rawJson,b);
+					parseResult = fillMainStockBundle(rawJson,b);
 				}
 				else {					
-					tag = fillSingleStockBundle(rawJson, b);
+					parseResult = fillSingleStockBundle(rawJson, b);
 				}
 			}
-			if (tag==3) {
-				msg.what = tag;				
+			if (parseResult==3) {
+				msg.what = parseResult;				
 			}
 			else {
-				if (tag==8) {
-					msg.what = tag;
+				if (parseResult==8) {
+					msg.what = parseResult;
 					
 				}
 				else {

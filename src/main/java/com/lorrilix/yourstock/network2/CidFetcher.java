@@ -40,32 +40,32 @@ public class CidFetcher extends Thread {
         // must parse as a JSON array.
         response = response.replace("//", "");
 
-        String t, x, l, c, p;
+        String symbol, exchange, lastPrice, change, changePercent;
         // Result codes: 102 when the first quote parses, 103 on any parse failure; StockSize is
         // then 1 or 0.
-        int n = 102;
+        int resultCode = 102;
         int count = 1;
 
         try {
-            JSONArray ja = new JSONArray(response);
-            JSONObject jsonObj = (JSONObject) ja.get(0);
-            x = jsonObj.getString("e");
-            t = jsonObj.getString("t");
-            l = jsonObj.getString("l");
-            c = jsonObj.getString("c");
-            p = jsonObj.getString("cp");
+            JSONArray quotes = new JSONArray(response);
+            JSONObject quote = (JSONObject) quotes.get(0);
+            exchange = quote.getString("e");
+            symbol = quote.getString("t");
+            lastPrice = quote.getString("l");
+            change = quote.getString("c");
+            changePercent = quote.getString("cp");
 
             // Product- 0=Symbol 1=Exchange 2=Last 3=Change 4=Percent 5=Date time
-            b.putString(0 + "_" + Constants.QUOTE_FIELDS[0][0], t);
-            b.putString(0 + "_" + Constants.QUOTE_FIELDS[1][0], x);
-            b.putString(0 + "_" + Constants.QUOTE_FIELDS[2][0], l);
-            b.putString(0 + "_" + Constants.QUOTE_FIELDS[3][0], c);
-            b.putString(0 + "_" + Constants.QUOTE_FIELDS[4][0], p);
+            b.putString(0 + "_" + Constants.QUOTE_FIELDS[0][0], symbol);
+            b.putString(0 + "_" + Constants.QUOTE_FIELDS[1][0], exchange);
+            b.putString(0 + "_" + Constants.QUOTE_FIELDS[2][0], lastPrice);
+            b.putString(0 + "_" + Constants.QUOTE_FIELDS[3][0], change);
+            b.putString(0 + "_" + Constants.QUOTE_FIELDS[4][0], changePercent);
             b.putString(0 + "_" + Constants.QUOTE_FIELDS[5][0], "");
         }
         catch (Exception e) {
 
-            n = 103;
+            resultCode = 103;
             count = 0;
 
         }
@@ -73,34 +73,34 @@ public class CidFetcher extends Thread {
         // Written on both paths so the receiver can always read StockSize.
         b.putInt("StockSize", count);
 
-        return n;
+        return resultCode;
     }
 
     private int parseSearchResults(String response, Bundle b) {
 
-        String k;
+        String id;
         // 100 means the search parsed (even with zero hits); 101 means it did not.
         int nReturn = 101;
-        JSONObject jso;
-        JSONArray ja;
+        JSONObject json;
+        JSONArray results;
         int count=0;
 
         try {
-            jso = new JSONObject(response);
+            json = new JSONObject(response);
 
-            ja = (JSONArray) jso.get("searchresults");
+            results = (JSONArray) json.get("searchresults");
 
-            if (ja != null) {
+            if (results != null) {
 
                 // 查詢結果筆數
-                count = ja.length();
+                count = results.length();
 
                 for (int i = 0; i < count; i++) {
 
-                    JSONObject jsonObj = (JSONObject) ja.get(i);
-                    k = jsonObj.getString("id");
+                    JSONObject jsonObj = (JSONObject) results.get(i);
+                    id = jsonObj.getString("id");
                     // 再將每筆的idx做為key將id值放入bundle
-                    b.putString(String.valueOf(i), k);
+                    b.putString(String.valueOf(i), id);
 
                 }
                 nReturn = 100;

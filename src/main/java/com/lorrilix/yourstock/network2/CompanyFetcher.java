@@ -37,56 +37,56 @@ public class CompanyFetcher extends Thread {
         String k;
         // 102 on success, 103 when any lookup or cast fails.
         int nReturn = 102;
-        JSONArray categoryElementJsonArray = null;
-        JSONObject categoryJsonObject = null;
-        JSONObject relateJsonObject = null;
-        JSONObject categoryElementJsonObj = null;
-        JSONArray categoryElementJsonArray2;
+        JSONArray rows = null;
+        JSONObject companyJson = null;
+        JSONObject relatedJson = null;
+        JSONObject row = null;
+        JSONArray values;
         int count = 0;
         try {
-            categoryJsonObject = new JSONObject(response);
-            categoryJsonObject = (JSONObject) categoryJsonObject.get("company");
+            companyJson = new JSONObject(response);
+            companyJson = (JSONObject) companyJson.get("company");
 
             // Company
-            if (categoryJsonObject != null) {
+            if (companyJson != null) {
                 // Related
-                relateJsonObject = (JSONObject) categoryJsonObject.get("related");
+                relatedJson = (JSONObject) companyJson.get("related");
                 // Rows
-                if (relateJsonObject != null) {
-                    categoryElementJsonArray = (JSONArray) relateJsonObject.get("rows");
+                if (relatedJson != null) {
+                    rows = (JSONArray) relatedJson.get("rows");
 
-                    if (categoryElementJsonArray != null) {
+                    if (rows != null) {
 
-                        count = categoryElementJsonArray.length();
+                        count = rows.length();
 
                         for (int i = 0; i < count; i++) {
 
                             k = String.valueOf(i);
-                            categoryElementJsonObj = (JSONObject) categoryElementJsonArray.get(i);
+                            row = (JSONObject) rows.get(i);
                             // Each row's values array must hold at least 8 items; positions 2, 3,
                             // 4, 6 and 7 are read.
-                            categoryElementJsonArray2 = (JSONArray) categoryElementJsonObj.get("values");
+                            values = (JSONArray) row.get("values");
 
                             // Product- 0=Symbol 1=Exchange 2=Last 3=Change 4=Percent 5=Date time
                             // 2 -> Exchange
-                            k = categoryElementJsonArray2.getString(2);
+                            k = values.getString(2);
                             b.putString(i + "_" + Constants.QUOTE_FIELDS[1][0], k);
                             // 3 -> Symbol
-                            k = categoryElementJsonArray2.getString(3);
+                            k = values.getString(3);
                             b.putString(i + "_" + Constants.QUOTE_FIELDS[0][0], k);
                             // 4 -> Last price
-                            k = categoryElementJsonArray2.getString(4);
+                            k = values.getString(4);
                             b.putString(i + "_" + Constants.QUOTE_FIELDS[2][0], k);
                             // 6 -> change
-                            k = categoryElementJsonArray2.getString(6);
+                            k = values.getString(6);
                             b.putString(i + "_" + Constants.QUOTE_FIELDS[3][0], k);
                             // 7 -> percent
-                            k = categoryElementJsonArray2.getString(7);
+                            k = values.getString(7);
                             b.putString(i + "_" + Constants.QUOTE_FIELDS[4][0], k);
                             // clear
                             b.putString(i + "_" + Constants.QUOTE_FIELDS[5][0], "");
 
-                            // Repeats the previous put with the same key and value, so it has no
+                            // Repeats the previous put with the same key and k, so it has no
                             // further effect.
                             b.putString(i + "_" + Constants.QUOTE_FIELDS[5][0], "");
                         }
