@@ -77,7 +77,7 @@ public class LegacyNewsFeedLoader extends NewsListLoader {
 						links.add(xpp.nextText());
 					} else if (xpp.getName().equalsIgnoreCase("pubDate") && goodItem) {
 						String pubDate = xpp.nextText();
-						String oneDate;
+						String displayDate;
 						try {
 				            // "CST" is removed before parsing, and the parsed time is then shifted
 				            // forward by 8 hours.
@@ -86,14 +86,14 @@ public class LegacyNewsFeedLoader extends NewsListLoader {
 				            if (date != null) {
 				            	calendar.setTime(date);
 				            	calendar.add(Calendar.HOUR, 8);
-				            	oneDate = sdfDestination.format(calendar.getTime());
+				            	displayDate = sdfDestination.format(calendar.getTime());
 				            } else {
-				            	oneDate = pubDate; 
+				            	displayDate = pubDate; 
 				            }
 				        } catch (ParseException pe) {
-				            oneDate = pubDate;
+				            displayDate = pubDate;
 				        }
-						pubDates.add(oneDate);
+						pubDates.add(displayDate);
 					} else if (xpp.getName().equalsIgnoreCase("description") && goodItem) {
 						descriptions.add(xpp.nextText());
 						// Each description adds a fixed "Yahoo" source, which keeps the sources
@@ -121,16 +121,16 @@ public class LegacyNewsFeedLoader extends NewsListLoader {
 		// The count follows titles. A read cut off after a title leaves that item without a date.
 		itemCount = titles.size();
 		newsItems.clear();
-		String yahooNewsDesc = "";
+		String title = "";
 		for(int i = 0; i < itemCount; i++) {
 
 			Map<String, Object> stock = new HashMap<String, Object>();
 
-			yahooNewsDesc = "";
+			title = "";
 			if (titles.get(i) != null) {
-				yahooNewsDesc = Html.fromHtml(titles.get(i)).toString();
+				title = Html.fromHtml(titles.get(i)).toString();
 			}
-			stock.put("tvNewDescription", (i+1) + ". " + yahooNewsDesc);
+			stock.put("tvNewDescription", (i+1) + ". " + title);
 
 			stock.put("tvNewsPubDate", i < pubDates.size() ? pubDates.get(i) : "");
 			newsItems.add(stock);

@@ -143,7 +143,7 @@ public class NewsFeedLoader extends NewsListLoader {
 					// the strings orders by date. This holds only while all dates share one
 					// sortable format.
 					dateGroup.add(pubDates.get(i) + "@1@2@3@" + aNews + "@1@2@3@" + aUrl + "@1@2@3@" + aSource);
-				} catch (Exception e3) {
+				} catch (Exception e) {
 					break;
 				}
 			}
@@ -190,7 +190,7 @@ public class NewsFeedLoader extends NewsListLoader {
 				if (commaPosition > 0) {
 					aDate = aDate.substring(0, commaPosition);
 				}
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				aDate = pubDates.get(i);
 			} 
 			stock.put("tvNewsPubDate", aDate);

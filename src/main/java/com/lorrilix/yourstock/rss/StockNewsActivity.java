@@ -36,7 +36,7 @@ public class StockNewsActivity extends Activity {
 	private NewsListLoader loader;
 	private AppPreferences appSettings;
 	private int theme;
-	private AdaptiveBanner mine;
+	private AdaptiveBanner adBanner;
 	
 	private boolean adsEnabled = Constants.ADS_ENABLED;
 	
@@ -75,29 +75,29 @@ public class StockNewsActivity extends Activity {
 	 */
 	private String getFeedUrl() {
 		String url = "https://finance.yahoo.com/rss/";
-		String localString = Locale.getDefault().toString();
-		if (localString.startsWith("zh_")) {
-			if (localString.startsWith("zh_TW")) {
+		String localeString = Locale.getDefault().toString();
+		if (localeString.startsWith("zh_")) {
+			if (localeString.startsWith("zh_TW")) {
 				taiwanEdition = true;
 				url = "https://tw.stock.yahoo.com/rss?category=intl-markets";
 			} else {
 				url = "https://hk.finance.yahoo.com/rss/";
 			}
-		} else if (localString.contains("_GB")) {
+		} else if (localeString.contains("_GB")) {
 			url = "https://uk.finance.yahoo.com/rss/";
-		} else if (localString.contains("_AU")) {
+		} else if (localeString.contains("_AU")) {
 			url = "https://au.finance.yahoo.com/rss/";
-		} else if (localString.contains("_CA")) {
+		} else if (localeString.contains("_CA")) {
 			url = "https://ca.finance.yahoo.com/rss/";
-		} else if (localString.contains("_IN")) {
+		} else if (localeString.contains("_IN")) {
 			url = "https://in.finance.yahoo.com/rss/";
-		} else if (localString.contains("_NZ")) {
+		} else if (localeString.contains("_NZ")) {
 			url = "https://nz.finance.yahoo.com/rss/";
-		} else if (localString.contains("_SG") || localString.contains("ms_")) {
+		} else if (localeString.contains("_SG") || localeString.contains("ms_")) {
 			url = "https://sg.finance.yahoo.com/rss/";
-		} else if (localString.startsWith("fr_")) {
+		} else if (localeString.startsWith("fr_")) {
 			url = "https://fr.finance.yahoo.com/rss/";
-		} else if (localString.startsWith("de_")) {
+		} else if (localeString.startsWith("de_")) {
 			url = "https://de.finance.yahoo.com/rss/";
 		} else {
 			url = "https://finance.yahoo.com/rss/";
@@ -135,23 +135,23 @@ public class StockNewsActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				String urlPosition = loader.getLink(position);
+				String link = loader.getLink(position);
 				String newsProvider = loader.getSource(position);
 				// Items with an empty link are not opened.
-				if (!urlPosition.equals("")) {
-					openNewsItem(urlPosition, newsProvider);
+				if (!link.equals("")) {
+					openNewsItem(link, newsProvider);
 				}
 			}
 		});
 	}
 	
-	private void openNewsItem(String urlPosition, String newsProvider) {
+	private void openNewsItem(String link, String newsProvider) {
 		if (Constants.USE_IN_APP_BROWSER) {
 			// show in our WebViewActivity
 			Intent newsIntent = new Intent();
 			
 			Bundle myData = new Bundle();
-			myData.putString("url", urlPosition);
+			myData.putString("url", link);
 			myData.putString("company", newsProvider);
 			myData.putBoolean("enableAdmob", true);
 			myData.putBoolean("isJavaScript", false);
@@ -167,7 +167,7 @@ public class StockNewsActivity extends Activity {
 				// ignored.
 				Intent browserIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN,
 						Intent.CATEGORY_APP_BROWSER);
-				browserIntent.setData(Uri.parse(urlPosition));
+				browserIntent.setData(Uri.parse(link));
 				startActivity(browserIntent);
 			} catch (Exception e) {
 				//just ignore
@@ -203,19 +203,18 @@ public class StockNewsActivity extends Activity {
 		int newsSource = myInfo.getInt("from");
 		handler = new DialogDismissHandler();
 		
-		final String url = getLocalizedString(R.string.str_read_stock_quote);
-		showProgress(url);
+		showProgress(getLocalizedString(R.string.str_read_stock_quote));
 		if (newsSource == 0) {
 			loader = new NewsListLoader(newsList, this, handler, theme);
             String newsUrl;
             try {
             	String locale = Locale.getDefault().toString();
-            	// A locale like "en" has no country part, so cl[1] throws and the US/en-US URL is
+            	// A locale like "en" has no country part, so localeParts[1] throws and the US/en-US URL is
             	// used instead.
-            	String[] cl = locale.split("_");
+            	String[] localeParts = locale.split("_");
             	newsUrl = "https://finance.mobile.yahoo.com/dp/newsfeed?"
         		+ "all_content=1&category="
-        		+ stockNumber + "&device_os=2&region=" + cl[1] + "&lang=" + cl[0] + "-" + cl[1]; 
+        		+ stockNumber + "&device_os=2&region=" + localeParts[1] + "&lang=" + localeParts[0] + "-" + localeParts[1]; 
             } catch (Exception e) {
             	newsUrl = "https://finance.mobile.yahoo.com/dp/newsfeed?"
                 		+ "all_content=1&category="
@@ -235,15 +234,15 @@ public class StockNewsActivity extends Activity {
 		}
 		
 		if (adsEnabled) {
-			mine = new AdaptiveBanner(this);
-			mine.attach();
+			adBanner = new AdaptiveBanner(this);
+			adBanner.attach();
 		}
 	}
 	
 	@Override
 	public void onDestroy() {
-		// mine is non-null only when ads are on, so every ad call is guarded by adsEnabled.
-		if (adsEnabled) mine.destroy();
+		// adBanner is non-null only when ads are on, so every ad call is guarded by adsEnabled.
+		if (adsEnabled) adBanner.destroy();
 		super.onDestroy();
 		// Dismissed here so a dialog still showing does not outlive the activity.
 		dismissProgress();
@@ -252,13 +251,13 @@ public class StockNewsActivity extends Activity {
 	/** Called when leaving the activity */
 	@Override
 	public void onPause() {
-		if (adsEnabled) mine.pause();
+		if (adsEnabled) adBanner.pause();
 		super.onPause();
 	}
 	/** Called when returning to the activity */
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (adsEnabled) mine.resume();
+		if (adsEnabled) adBanner.resume();
 	}
 }
