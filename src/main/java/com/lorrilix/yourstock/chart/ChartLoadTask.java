@@ -109,16 +109,16 @@ public class ChartLoadTask extends AsyncTask<String, Void, List<Map<String, Obje
 	/**  json解析  */
 	private int parseResponse(String response) {
 		JSONObject result = null;
-		JSONObject chart = null;
+		JSONObject chartJson = null;
 		JSONArray resultArray = null;
 		int code = 2;
 		try {
 			// 第一层
-			chart = new JSONObject(response);
+			chartJson = new JSONObject(response);
 			//第二层（解析json-1级）
-			chart = (JSONObject) chart.get("chart");
+			chartJson = (JSONObject) chartJson.get("chart");
 			//第三层
-			resultArray = (JSONArray) chart.get("result");
+			resultArray = (JSONArray) chartJson.get("result");
 			result = (JSONObject) resultArray.get(0);
 			//第四层
 			JSONArray timestamps = (JSONArray) result.get("timestamp");

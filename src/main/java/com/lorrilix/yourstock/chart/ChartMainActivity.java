@@ -62,7 +62,7 @@ public class ChartMainActivity extends Activity {
 	 
 	// 构建URL
 	private String buildChartUrl(int selectedRange, String code) {
-		String url = this.getString(R.string.str_yahoo_stock_chart).toString();
+		String url = this.getString(R.string.str_yahoo_stock_chart);
 		// Stored globally before building the URL because the axis formatter, marker and
 		// onPostExecute read this value to pick date formats and bounds.
 		ChartState.selectedRange = selectedRange;
@@ -132,13 +132,13 @@ public class ChartMainActivity extends Activity {
 	}
 	
 	/**显示进度条*/
-	private void showProgress(String s) {
+	private void showProgress(String message) {
 		// Reuses an existing dialog and only updates its text, so repeated button presses do not
 		// stack dialogs.
 		if(progressDialog == null) {
-			progressDialog = ProgressDialog.show(this, null, s); 
+			progressDialog = ProgressDialog.show(this, null, message); 
 		} else{
-			progressDialog.setMessage(s);
+			progressDialog.setMessage(message);
 		}
 	}
 	
@@ -147,8 +147,8 @@ public class ChartMainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		settings  = new AppPreferences(this);
 		int layoutId  = R.layout.activity_ya_chart;
-		int backMode = settings.getTheme();
-		if(backMode != Constants.DEFAULT_THEME) layoutId = R.layout.activity_ya_chart_black;
+		int theme = settings.getTheme();
+		if(theme != Constants.DEFAULT_THEME) layoutId = R.layout.activity_ya_chart_black;
 		setContentView(layoutId);
 		//获取参数
 		Bundle bundle = getIntent().getExtras();
